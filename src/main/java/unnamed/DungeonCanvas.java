@@ -71,7 +71,7 @@ public final class DungeonCanvas
     public byte[]                            triggerTileX;
     public byte[]                            triggerTileY;
     public byte[]                            triggerFloor;
-    public static final int[][]              MONSTER_STATS    = {};
+    public static final int[][]              MONSTER_STATS    = {{60, 60, 150, 10, 40, 20}, {60, 60, 150, 80, 60, 20}, {60, 60, 150, 80, 60, 20}, {60, 60, 150, 100, 60, 20}};
 
     public float[]                           monsterX;
     public float[]                           monsterY;
@@ -531,7 +531,7 @@ public final class DungeonCanvas
                         messageText = wrapText(strings[1], screenWidth);
                         messageShowing = true;
                         playSound((byte) 9);
-                        animations = appendIntArray(animations, new int[0]);
+                        animations = appendIntArray(animations, new int[]{2700, 0, 8000, 10000, 8000, 0, 0});
                         vibrate(10, 1000);
                     }
                     inCutscene = true;
@@ -587,7 +587,7 @@ public final class DungeonCanvas
                     case 1: {
                         Group summonedSkeletonAnimate;
                         (summonedSkeletonAnimate = (Group) sceneRoot.find(2203)).setTranslation(playerX, playerY, 150.0F + playerHeight - 121.0F);
-                        animations = appendIntArray(animations, new int[0]);
+                        animations = appendIntArray(animations, new int[]{2202, 0, 1000, 7100, 1000, 0, 0});
                         cutsceneStep = 2;
                         break;
                     }
@@ -597,7 +597,7 @@ public final class DungeonCanvas
                         break;
 
                     case 4:
-                        animations = appendIntArray(animations, new int[0]);
+                        animations = appendIntArray(animations, new int[]{2206, 0, 0, 3200, 0, 0, 0});
                         cutsceneStep = 5;
                         break;
 
@@ -1112,7 +1112,7 @@ public final class DungeonCanvas
                 boltActive = false;
                 magicActive = false;
                 setAnimation(2004, 2800, 2310);
-                scriptedEvents = appendByteArray(scriptedEvents, new byte[0]);
+                scriptedEvents = appendByteArray(scriptedEvents, new byte[]{3, 0, 0, 0});
             } else {
                 setAnimation(2000, 7100, 6400);
                 attackBusy = true;
@@ -1126,7 +1126,7 @@ public final class DungeonCanvas
                 boltActive = true;
                 magicActive = false;
                 setAnimation(2004, 2000, 1000);
-                scriptedEvents = appendByteArray(scriptedEvents, new byte[0]);
+                scriptedEvents = appendByteArray(scriptedEvents, new byte[]{2, 0, 0, 0});
             } else {
                 setAnimation(2000, 7100, 6400);
                 attackBusy = true;
@@ -1207,7 +1207,7 @@ public final class DungeonCanvas
             break;
 
         case 1:
-            animations = appendIntArray(animations, new int[0]);
+            animations = appendIntArray(animations, new int[]{1200 + i, 0, 0, 1000, 0, 0, 0});
             if (swordActive)
                 monsterHealth[i] -= 50 * ratio;
             else if (boltActive)
@@ -1217,7 +1217,7 @@ public final class DungeonCanvas
             break;
 
         case 3:
-            animations = appendIntArray(animations, new int[0]);
+            animations = appendIntArray(animations, new int[]{1200 + i, 0, 0, 1000, 0, 0, 0});
             if (swordActive)
                 monsterHealth[i] -= 60 * ratio;
             else if (boltActive)
@@ -1955,7 +1955,7 @@ public final class DungeonCanvas
                         case 55:
                             placeWallMesh(column, row, floor, 13, -1, fountainWorld, 0, 0, 0, 6, 7, 12);
                             placeMorphingMesh(column, row, floor, 27, 2600, fountainWorld);
-                            animations = appendIntArray(animations, new int[0]);
+                            animations = appendIntArray(animations, new int[]{2600, 0, 0, 2000, 0, 0, 1});
                             break;
 
                         case 56:
@@ -2056,8 +2056,8 @@ public final class DungeonCanvas
             swordMesh.setUserID(2003);
             swordMesh.setTranslation(0.0F, 0.0F, 100000F);
             sceneRoot.addChild(swordMesh);
-            animations = appendIntArray(animations, new int[0]);
-            animations = appendIntArray(animations, new int[0]);
+            animations = appendIntArray(animations, new int[]{2000, 0, 0, 0, 0, 0, 0});
+            animations = appendIntArray(animations, new int[]{2004, 0, 0, 1000, 0, 0, 1});
             if (stealthMode == 1) {
                 setAnimation(2000, 1600, 1601);
                 setAnimation(2004, 6801, 6801);
@@ -2084,11 +2084,11 @@ public final class DungeonCanvas
                         if (monsterType[i2] == 3) {
                             if (skeletonsPlaced != 0) {
                                 if (spareWorld == null)
-                                    spareWorld = (World) Loader.load("")[0];
+                                    spareWorld = (World) Loader.load("/monster.m3g")[0];
                                 monsterMesh = (SkinnedMesh) spareWorld.find(39);
                                 hitMesh = (Mesh) spareWorld.find(59);
                                 extraPartMesh = (Mesh) spareWorld.find(52);
-                                animations = appendIntArray(animations, new int[0]);
+                                animations = appendIntArray(animations, new int[]{500 + i2, 0, 0, 1100, 0, 0, 1});
                                 monsterType[i2] = 1;
                                 spareWorld.removeChild(monsterMesh);
                             } else {
@@ -2098,17 +2098,17 @@ public final class DungeonCanvas
                                 monsterMesh = (SkinnedMesh) skeletonWorld.find(61);
                                 extraPartMesh = (Mesh) skeletonWorld.find(74);
                                 hitMesh = (Mesh) skeletonWorld.find(81);
-                                animations = appendIntArray(animations, new int[0]);
+                                animations = appendIntArray(animations, new int[]{500 + i2, 0, 0, 2000, 0, 0, 1});
                                 skeletonWorld.removeChild(monsterMesh);
                             }
                         } else if (monsterType[i2] == 0) {
                             if (ghostsPlaced != 0) {
                                 if (spareWorld == null)
-                                    spareWorld = (World) Loader.load("")[0];
+                                    spareWorld = (World) Loader.load("/monster.m3g")[0];
                                 monsterMesh = (SkinnedMesh) spareWorld.find(39);
                                 hitMesh = (Mesh) spareWorld.find(59);
                                 extraPartMesh = (Mesh) spareWorld.find(52);
-                                animations = appendIntArray(animations, new int[0]);
+                                animations = appendIntArray(animations, new int[]{500 + i2, 0, 0, 1100, 0, 0, 1});
                                 monsterType[i2] = 1;
                                 spareWorld.removeChild(monsterMesh);
                             } else {
@@ -2118,16 +2118,16 @@ public final class DungeonCanvas
                                 monsterMesh = (SkinnedMesh) ghostWorld.find(39);
                                 extraPartMesh = null;
                                 hitMesh = (Mesh) skeletonWorld.find(81);
-                                animations = appendIntArray(animations, new int[0]);
+                                animations = appendIntArray(animations, new int[]{500 + i2, 0, 0, 3000, 0, 0, 1});
                                 ghostWorld.removeChild(monsterMesh);
                             }
                         } else {
                             if (spareWorld == null)
-                                spareWorld = (World) Loader.load("")[0];
+                                spareWorld = (World) Loader.load("/monster.m3g")[0];
                             monsterMesh = (SkinnedMesh) spareWorld.find(39);
                             hitMesh = (Mesh) spareWorld.find(59);
                             extraPartMesh = (Mesh) spareWorld.find(52);
-                            animations = appendIntArray(animations, new int[0]);
+                            animations = appendIntArray(animations, new int[]{500 + i2, 0, 0, 1100, 0, 0, 1});
                             spareWorld.removeChild(monsterMesh);
                         }
                         Group mainPart = new Group();
@@ -2175,8 +2175,8 @@ public final class DungeonCanvas
                 proj[2] = 0.1F;
                 proj[3] = 5000F;
                 cameraProj.setPerspective(proj[0], proj[1], proj[2], proj[3]);
-                animations = appendIntArray(animations, new int[0]);
-                animations = appendIntArray(animations, new int[0]);
+                animations = appendIntArray(animations, new int[]{1700, 0, 0, 4000, 0, 0, 0});
+                animations = appendIntArray(animations, new int[]{1900, 0, 0, 4000, 0, 0, 0});
                 cubeGroupB.scale(0.33F, 0.33F, 0.33F);
             }
             if (cutsceneActive) {
@@ -2199,7 +2199,7 @@ public final class DungeonCanvas
                 cubeGroupDB.addChild(cubeA2);
                 cubeGroupDB.setOrientation(90F, 0.0F, 0.0F, 1.0F);
                 cubeGroupDB.setTranslation(0.0F, 0.0F, 100000F);
-                animations = appendIntArray(animations, new int[0]);
+                animations = appendIntArray(animations, new int[]{2201, 0, 0, 1500, 0, 0, 0});
                 SkinnedMesh cubeA3 = (SkinnedMesh) armourWorld.find(98);
                 armourWorld.removeChild(cubeA3);
                 cubeA3.setUserID(2204);
@@ -2800,7 +2800,7 @@ public final class DungeonCanvas
             gauge.setValue(79);
             gauge.setValue(82);
             inEyesCameraWorld = (World)Loader.load("/InEyesCamera.m3g")[0];
-            playerWorld = (World)Loader.load("")[0];
+            playerWorld = (World)Loader.load("/player.m3g")[0];
             gauge.setValue(83);
             gauge.setValue(86);
             sceneryWorld = (World)Loader.load("/scenery.m3g")[0];
@@ -2818,7 +2818,7 @@ public final class DungeonCanvas
             sounds = new Object[11];
             String soundFiles[] =
             {
-                "/door_low.wav", "/footsteps.wav", "/pain.wav", "/scroll.wav", "", "/ghost.wav", "/skeleton.wav", "/pickup.wav", "/bolt.wav", "/death.wav", "/topscore.wav"
+                "/door_low.wav", "/footsteps.wav", "/pain.wav", "/scroll.wav", "/monster.wav", "/ghost.wav", "/skeleton.wav", "/pickup.wav", "/bolt.wav", "/death.wav", "/topscore.wav"
             };
             for(int i = 0; i < sounds.length; i++)
             {
@@ -3026,7 +3026,7 @@ public final class DungeonCanvas
                 buf.drawImage(bronzeKeyImage, 48, 4, 20);
             if(silverKey)
                 buf.drawImage(silverKeyImage, 26, 4, 20);
-            drawText(buf, toGlyphs(new StringBuffer().append("").append(keyCount).toString(), BaseCanvas.resources.glyphMap), BaseCanvas.resources.font, 160, 8, 20);
+            drawString(buf, toGlyphs(new StringBuffer().append("").append(keyCount).toString(), BaseCanvas.resources.glyphMap), BaseCanvas.resources.font, 160, 8, 20);
             hudDirty = false;
         }
         g.drawImage(topHudBuffer, 0, 0, 20);
@@ -3039,7 +3039,7 @@ public final class DungeonCanvas
             String hundredsString = Integer.toString((score / 10) % 10);
             String kString = Integer.toString((score / 100) % 10);
             String dhsString = Integer.toString((score / 1000) % 10);
-            drawText(buf, toGlyphs((new StringBuffer()).append("").append(dhsString).append(kString).append(hundredsString).append(tensString).toString(), BaseCanvas.resources.glyphMap), BaseCanvas.resources.font, 92, 13, 20);
+            drawString(buf, toGlyphs((new StringBuffer()).append("").append(dhsString).append(kString).append(hundredsString).append(tensString).toString(), BaseCanvas.resources.glyphMap), BaseCanvas.resources.font, 92, 13, 20);
             if(armoured)
             {
                 buf.drawImage(goldSwordImage, 149, 16, 20);
@@ -4100,7 +4100,7 @@ public final class DungeonCanvas
 
                             case 3200:
                                 animations = removeIntArrayAt(animations, idx);
-                                animations = appendIntArray(animations, new int[0]);
+                                animations = appendIntArray(animations, new int[]{2204, 0, 0, 2700, 0, 0, 0});
                                 break;
                             }
                         } else
@@ -4112,7 +4112,7 @@ public final class DungeonCanvas
                                 break;
 
                             case 0:
-                                animations = appendIntArray(animations, new int[0]);
+                                animations = appendIntArray(animations, new int[]{2201, 0, 8800, 9600, 8800, 0, 0});
                                 setAnimation(2204, 6500, 2700);
                                 break;
                             }
@@ -4141,62 +4141,6 @@ public final class DungeonCanvas
                 }
 
         }
-    }
-
-    // Draws glyph-index text; '\uFFFF' is a space and '\uFFFE' a line break.
-    private void drawText(Graphics graphics, String string, Image[] images, int i, int j,
-            int k)
-    {
-        if((k & 0x20) > 0)
-            j -= textHeight(string) - BaseCanvas.resources.lineHeight;
-        for(; j < graphics.getClipY() && j + BaseCanvas.resources.lineHeight < graphics.getClipY(); j += BaseCanvas.resources.lineHeight + BaseCanvas.resources.lineGap)
-        {
-            if(string.indexOf(65534) != -1)
-                string = string.substring(string.indexOf(65534) + 1);
-            else
-                string = "";
-        }
-        int l3 = i;
-        if((k & 8) > 0)
-            i -= string.indexOf(65534) == -1 ? textWidth(string) : textWidth(string.substring(0, string.indexOf(65534)));
-        if((k & 1) > 0)
-            i -= string.indexOf(65534) == -1 ? textWidth(string) / 2 : textWidth(string.substring(0, string.indexOf(65534))) / 2;
-        for(int l4 = 0; l4 < string.length(); l4++)
-        {
-            char ch;
-            for(ch = string.charAt(l4); ch == '\uFFFF'; ch = string.charAt(l4))
-            {
-                i += BaseCanvas.resources.spaceWidth;
-                l4++;
-                if(l4 >= string.length())
-                    return;
-            }
-
-            for(; ch == '\uFFFE'; ch = string.charAt(l4))
-            {
-                i = l3;
-                if((k & 8) > 0)
-                    i -= string.substring(l4 + 1).indexOf(65534) == -1 ? textWidth(string.substring(l4 + 1))
-                            : textWidth(string.substring(l4 + 1, l4 + 1 + string.substring(l4 + 1).indexOf(65534)));
-                if((k & 1) > 0)
-                    i -= string.substring(l4 + 1).indexOf(65534) == -1 ? textWidth(string.substring(l4 + 1)) / 2
-                            : textWidth(string.substring(l4 + 1, l4 + 1 + string.substring(l4 + 1).indexOf(65534))) / 2;
-                if((j += BaseCanvas.resources.lineHeight + BaseCanvas.resources.lineGap) > graphics.getClipY() + graphics.getClipHeight())
-                {
-                    string.length();
-                    return;
-                }
-                l4++;
-                if(l4 >= string.length())
-                    return;
-            }
-
-            if(i > graphics.getClipX() && i < graphics.getClipX() + graphics.getClipWidth() || i + images[ch].getWidth() > graphics.getClipX()
-                    && i + images[ch].getWidth() < graphics.getClipX() + graphics.getClipWidth())
-                graphics.drawImage(images[ch], i, j, k & 0x32 | 4);
-            i += images[ch].getWidth() + BaseCanvas.resources.charGap;
-        }
-
     }
 
     private void playSound(byte number) {
