@@ -33,6 +33,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.microemu.MIDletBridge;
+
 public class Loader {
 
     private Loader() {
@@ -141,9 +143,9 @@ public class Loader {
         InputStream in = null;
         if (name.length() > 0) {
             in = Loader.class.getResourceAsStream(name);
-            ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            if (in == null && loader != null)
-                in = loader.getResourceAsStream(name.startsWith("/") ? name.substring(1) : name);
+            // In MicroEmulator the MIDlet's jar has a class loader of its own.
+            if (in == null && MIDletBridge.getCurrentMIDlet() != null)
+                in = MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
         }
         if (in == null)
             throw new IOException("no resource: " + name);
