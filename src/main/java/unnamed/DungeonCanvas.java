@@ -71,7 +71,7 @@ public final class DungeonCanvas
     public byte[]                            triggerTileX;
     public byte[]                            triggerTileY;
     public byte[]                            triggerFloor;
-    public static final int[][]              MONSTER_STATS    = {{60, 60, 150, 10, 40, 20}, {60, 60, 150, 80, 60, 20}, {60, 60, 150, 80, 60, 20}, {60, 60, 150, 100, 60, 20}};
+    public static final int[][]              MONSTER_STATS    = {{60, 60, 150, 5, 40, 20}, {60, 60, 150, 80, 60, 20}, {60, 60, 150, 80, 60, 20}, {60, 60, 150, 100, 60, 20}};
 
     public float[]                           monsterX;
     public float[]                           monsterY;
@@ -3074,6 +3074,9 @@ public final class DungeonCanvas
             super.showNotify();
             return;
         }
+        // A loop told to stop may not have ended yet: let it end, so that a new one starts.
+        if(gameThread != null && !running)
+            try { gameThread.join(); } catch(InterruptedException e) { }
         if(gameThread != null && (running || paused || gameThread.isAlive()))
         {
             if(gameThread.isAlive())

@@ -127,7 +127,12 @@ public final class DungeonMIDlet
             canvas.paused = false;
             canvas.state = BaseCanvas.PLAYING;
         }
-        display.setCurrent(canvas);
+        // Queued behind the loading screen's own show and hide events, so that the canvas's showNotify comes last.
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.setCurrent(canvas);
+            }
+        });
     }
 
     private static byte[] readRecord(String name) {
