@@ -3663,7 +3663,7 @@ public final class DungeonCanvas
 
                         case 6:
                         {
-                            if(monsterAngle[a2333] != monsterTargetAngle[a2333])
+                            if(monsterAngle[a2333] != monsterTargetAngle[a2333] || monsterChasing[a2333])
                             {
                                 float angleToTurn;
                                 if(monsterTargetAngle[a2333] > monsterAngle[a2333])
