@@ -65,12 +65,12 @@ public final class DungeonMIDlet
             load(ROOM);
         } else if (command == canvas.exitCommand) {
             canvas.hideNotify();
-            canvas.state = BaseCanvas.GAME_OVER;
             if (canvas.finalScore > canvas.bestScore) {
                 canvas.bestScore = canvas.finalScore;
                 writeRecord(SCORE_STORE, Integer.toString(canvas.bestScore).getBytes());
                 canvas.playClip(BaseCanvas.resources.topScoreSound);
             }
+            canvas.state = BaseCanvas.GAME_OVER;
             canvas.repaint();
         } else if (command == canvas.menuCommand) {
             leaveGame();
