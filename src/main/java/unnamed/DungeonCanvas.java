@@ -2854,6 +2854,7 @@ public final class DungeonCanvas
         clearInputs();
         deathStage = 0;
         levelIndex = 6;
+        scrollOpen = false;
         scrollTextVisible = false;
         deathTextStart = 0;
         cutsceneActive = false;
