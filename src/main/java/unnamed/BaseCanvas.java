@@ -83,12 +83,13 @@ public abstract class BaseCanvas
             }
             return;
         }
+        int action = getGameAction(code);
         if (state == GAME_OVER) {
             state = MENU;
-        } else if (getGameAction(code) == FIRE) {
+        } else if (action == FIRE) {
             listener.commandAction(selectCommand, this);
-        } else if (getGameAction(code) == UP || getGameAction(code) == DOWN) {
-            int step = getGameAction(code) == UP ? 4 : 1;
+        } else if (action == UP || action == DOWN) {
+            int step = action == UP ? 4 : 1;
             do {
                 selection = (selection + step) % 5;
             } while (selection == 3 && !canContinue);
