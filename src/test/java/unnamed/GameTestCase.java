@@ -108,7 +108,9 @@ public abstract class GameTestCase {
         assertTrue("the game loop stopped", seen >= count);
     }
 
+    // Keys go to the canvas only once it is shown again after a loading screen.
     static void toMenu() throws Exception {
+        waitFor("the canvas", () -> Display.getDisplay(midlet).getCurrent() == canvas);
         if (canvas.state == BaseCanvas.PLAYING) {
             if (!canvas.paused)
                 press(OPTIONS);
