@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -128,6 +129,7 @@ public abstract class GameTestCase {
         press(FIRE);
         release(FIRE);
         waitFor("the intro scroll", () -> canvas.scrollOpen && canvas.deathStage == 2);
+        assertEquals("the intro's text, strings[6]", 6, canvas.levelIndex);
         press(FIRE);
         waitFor("the intro scroll to close", () -> !canvas.scrollOpen);
         release(FIRE);

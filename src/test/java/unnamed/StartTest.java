@@ -19,8 +19,8 @@ public class StartTest extends GameTestCase {
         assertEquals(BaseCanvas.MENU, canvas.state);
     }
 
-    // Job 2: each difficulty opens the intro scroll, closes it on FIRE, plays the intro and plays in room 0;
-    // the difficulty multiplies the monsters' health (room 1's skeleton has 100).
+    // Job 2: each difficulty opens the intro scroll, closes it on FIRE, plays the intro and plays in room 0, with the
+    // dungeon that startGame read from /Dungeon.dat; the difficulty multiplies the monsters' health (room 1's skeleton has 100).
     @Test
     public void newGameAtEachDifficulty() throws Exception {
         for (int difficulty = 0; difficulty < 3; difficulty++) {
@@ -29,6 +29,11 @@ public class StartTest extends GameTestCase {
             assertFalse(canvas.scrollOpen);
             assertEquals(difficulty + 1, intField("difficultyLevel"));
         }
+        assertEquals("rooms", 6, ((int[]) field("roomIds")).length);
+        assertEquals("door rows, in pairs", 10, canvas.doorKind.length);
+        assertEquals("item rows", ITEMS, canvas.itemId.length);
+        assertEquals("scroll triggers", 9, canvas.triggerRoomX.length);
+        assertEquals("chest rows", CHESTS, canvas.chestRoom.length);
         press(UP);
         waitFor("the free door into room 1", () -> canvas.currentLevel == 1 && flag("sceneReady"));
         release(UP);
