@@ -6,18 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 public class GameEndTest extends GameTestCase {
-
-    static int storedBest() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("score", false);
-        int best = Integer.parseInt(new String(store.getRecord(1)));
-        store.closeRecordStore();
-        return best;
-    }
 
     // Jobs 10 and 17: health below zero in the lava shows the death message, plays the death camera and ends the game;
     // a new best score is kept in the RecordStore.
@@ -30,7 +22,7 @@ public class GameEndTest extends GameTestCase {
         waitFor("the death camera to end the game", () -> canvas.state == BaseCanvas.GAME_OVER);
         assertEquals(score, canvas.finalScore);
         assertEquals(score, canvas.bestScore);
-        assertEquals(score, storedBest());
+        assertEquals(score, Integer.parseInt(new String(record("score"))));
     }
 
     // Job 17: a lower final score leaves the best as it was.

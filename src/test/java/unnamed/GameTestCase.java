@@ -170,12 +170,24 @@ public abstract class GameTestCase {
         else
             store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
         store.closeRecordStore();
-        canvas.selection = 3;
-        press(FIRE);
-        release(FIRE);
-        waitFor("the saved game", () -> canvas.state == BaseCanvas.PLAYING && flag("sceneReady") && canvas.currentLevel == level
-                && Display.getDisplay(midlet).getCurrent() == canvas);
+        menuContinue();
+        assertEquals(level, canvas.currentLevel);
         frames(2);
+    }
+
+    // The menu's Continue, back to the game in the RecordStore.
+    static void menuContinue() throws Exception {
+        canvas.selection = 3;
+        tap(FIRE);
+        waitFor("the saved game", () -> canvas.state == BaseCanvas.PLAYING && flag("sceneReady")
+                && Display.getDisplay(midlet).getCurrent() == canvas);
+    }
+
+    static byte[] record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
     }
 
     static void continueAt(int level, int x, int y, float angle) throws Exception {

@@ -59,9 +59,7 @@ public class MonstersTest extends GameTestCase {
         assertEquals(40, intField("score"));
         assertTrue(canvas.chestOpened[0]);
         toMenu();
-        canvas.selection = 3;
-        tap(FIRE);
-        waitFor("the saved game", () -> canvas.state == BaseCanvas.PLAYING && flag("sceneReady"));
+        menuContinue();
         assertTrue(((boolean[]) field("monsterDead"))[0]);
         assertNull(scene().find(1300));
     }

@@ -9,18 +9,10 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 public class SaveAndPauseTest extends GameTestCase {
-
-    static byte[] saved() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("save", false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
-        return data;
-    }
 
     static void assertLoopStopped(boolean stopped) throws Exception {
         int before = intField("gameTime");
@@ -38,13 +30,11 @@ public class SaveAndPauseTest extends GameTestCase {
         frames(2);
         int x = intField("playerX");
         toMenu();
-        DataInputStream data = new DataInputStream(new ByteArrayInputStream(saved()));
+        DataInputStream data = new DataInputStream(new ByteArrayInputStream(record("save")));
         data.skipBytes(9);
         assertEquals(x, data.readInt());
         assertTrue(canvas.canContinue);
-        canvas.selection = 3;
-        tap(FIRE);
-        waitFor("the saved game", () -> canvas.state == BaseCanvas.PLAYING && flag("sceneReady"));
+        menuContinue();
         assertEquals(x, intField("playerX"));
         assertEquals(349, intField("playerY"));
     }
@@ -53,10 +43,10 @@ public class SaveAndPauseTest extends GameTestCase {
     @Test
     public void leavingABusyGameDoesNotSave() throws Exception {
         continueAt(0, 1, 4, 0.0F);
-        byte[] before = saved();
+        byte[] before = record("save");
         assertTrue(canvas.scrollOpen);
         toMenu();
-        assertArrayEquals(before, saved());
+        assertArrayEquals(before, record("save"));
     }
 
     // Job 15: the options soft key pauses (loop stopped) and resumes; hiding the canvas stops the loop, showing it restarts it.
