@@ -530,6 +530,7 @@ public final class DungeonCanvas
                         playerPitch = 0.0F;
                         messageText = wrapText(strings[1], screenWidth);
                         messageShowing = true;
+                        messageTimer = 0;
                         playSound((byte) 9);
                         animations = appendIntArray(animations, new int[]{2700, 0, 8000, 10000, 8000, 0, 0});
                         vibrate(10, 1000);
@@ -2562,7 +2563,7 @@ public final class DungeonCanvas
                 if((intersected = intersection.getIntersected()) instanceof Mesh && monsterState != null)
                 {
                     for(int monster = 0; monster < monsterState.length; monster++)
-                        if(!monsterDead[monster] && intersected.getUserID() == 2100 + monster)
+                        if(!monsterDead[monster] && !monsterDying[monster] && intersected.getUserID() == 2100 + monster)
                             damageMonster(monster);
 
                 }
@@ -3771,6 +3772,7 @@ public final class DungeonCanvas
                             case 26:
                                 cutsceneActive = false;
                                 armoured = true;
+                                statusDirty = true;
                                 playerX = doorTileX[doorIndex + pairOffset] * tileCountX - (tileCountX - 75) / 2 - 37;
                                 playerY = doorTileY[doorIndex + pairOffset] * tileCountY + (tileCountY - 75) / 2 + 37;
                                 playerAngle = 3.1415927F;

@@ -46,6 +46,7 @@ public class DoorsTest extends GameTestCase {
         assertTrue(flag("armoured"));
         assertFalse(canvas.cutsceneActive);
         assertEquals(63, canvas.playerMeshId);
+        assertEquals("gold helmet on the HUD", HudTest.GOLD, HudTest.at(HudTest.frame(), 80, HudTest.BOTTOM + 20));
         walkInto(8, 6, 2, EAST, "a");
         assertEquals(8, canvas.currentLevel);
     }

@@ -12,13 +12,17 @@ import org.junit.Test;
 public class GameEndTest extends GameTestCase {
 
     // Jobs 10 and 17: health below zero in the lava shows the death message, plays the death camera and ends the game;
-    // a new best score is kept in the RecordStore.
+    // a new best score is kept in the RecordStore. The death message shows even after an earlier message has run its time.
     @Test
     public void deathEndsTheGameAndKeepsANewBest() throws Exception {
         int score = canvas.bestScore + 10;
+        continueAt(7, 6, 4, 0, 0.0F, 1000, 0, "");
+        waitFor("the silver key's message to run its time", () -> !canvas.messageShowing);
         continueAt(7, 2, 3, 0, 0.0F, 40, score, "");
-        waitFor("the death message", () -> canvas.messageShowing && flag("inCutscene"));
+        waitFor("the death camera", () -> flag("inCutscene"));
         assertEquals(BaseCanvas.wrapText(canvas.strings[1], 176), canvas.messageText);
+        Thread.sleep(1000);
+        assertTrue("the death message a second later", canvas.messageShowing);
         waitFor("the death camera to end the game", () -> canvas.state == BaseCanvas.GAME_OVER);
         assertEquals(score, canvas.finalScore);
         assertEquals(score, canvas.bestScore);

@@ -78,6 +78,7 @@ public class MonstersTest extends GameTestCase {
         release('1');
         waitFor("the bolt's hit", () -> ((boolean[]) field("monsterDying"))[0] || ((boolean[]) field("monsterDead"))[0]);
         assertEquals("one bolt used", 0, intField("keyCount"));
+        assertEquals("its loot counted once", 40, intField("score"));
     }
 
     // The ghost feels steel only from an armoured player.
