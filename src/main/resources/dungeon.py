@@ -84,8 +84,7 @@ DOORS = [
     (0, 3, 5, 2, 'bronze'),  (36, 3, 0, 0, 'bronze'),
 ]
 
-# Monsters per room, in order (a skeleton before any ghost: the ghost's hit
-# mesh comes from the skeleton's world). Types: 3 skeleton, 0 ghost, 1 spare.
+# Monsters per room, in order. Types: 3 skeleton, 0 ghost, 1 spare.
 # zone = (maxX, minX, maxY, minY) in tiles, as updateMonsters passes the four
 # bytes to overlapsMonster; only used by a chaser (no path).
 MONSTERS = {

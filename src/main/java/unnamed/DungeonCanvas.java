@@ -417,6 +417,8 @@ public final class DungeonCanvas
                     }
                 }
             } catch (Exception e) {
+                graphics3D.releaseTarget();
+                System.out.println((new StringBuffer()).append("drawing failed - ").append(e).toString());
             }
             return;
         }
@@ -855,6 +857,7 @@ public final class DungeonCanvas
             DataInputStream roomStream = new DataInputStream(getClass().getResourceAsStream("/Rooms.dat"));
             roomBytes = new byte[totalLength];
             roomStream.readFully(roomBytes);
+            roomStream.close();
             gameTime = 0;
         } catch (Exception e) {
             System.out.println((new StringBuffer()).append("loading dungeon failed - ").append(e).toString());
@@ -1096,14 +1099,14 @@ public final class DungeonCanvas
             jumping = true;
         if (jumping & onGround) {
             verticalSpeed = 5.5F;
-            moveDeltaX = (int) (ceilHypot(0, moveSpeed << 1) * Math.cos(playerAngle));
+            moveDeltaX = (int) (ceilHypot(forward, moveSpeed << 1) * Math.cos(playerAngle));
             moveDeltaY = (int) (ceilHypot(forward, moveSpeed << 1) * Math.sin(playerAngle));
         }
         if (!jumping) {
             moveDeltaX = 0.0F;
             moveDeltaY = 0.0F;
         } else if (jumping) {
-            moveDeltaX = (int) (ceilHypot(0, 6 * moveSpeed) * Math.cos(playerAngle));
+            moveDeltaX = (int) (ceilHypot(forward, 6 * moveSpeed) * Math.cos(playerAngle));
             moveDeltaY = (int) (ceilHypot(forward, 6 * moveSpeed) * Math.sin(playerAngle));
         }
         if (attackSword & !attackBusy) {
@@ -1252,7 +1255,7 @@ public final class DungeonCanvas
                 deathTime = 3200;
             }
             setAnimation(500 + i, deathAnim, deathTime);
-            int chestIndex = 0;
+            int chestIndex = -1;
             for (int j = 0; j < chestOpened.length; j++) {
                 boolean roomMatch = chestRoom[j] == currentLevel;
                 boolean monsterMatch = chestMonster[j] == i;
@@ -1262,7 +1265,8 @@ public final class DungeonCanvas
 
             score += loot;
             statusDirty = true;
-            chestOpened[chestIndex] = true;
+            if (chestIndex >= 0)
+                chestOpened[chestIndex] = true;
             playSound((byte) audioClip);
         }
     }
@@ -1386,8 +1390,12 @@ public final class DungeonCanvas
                                 int halfH = MONSTER_STATS[monsterType[m]][1] >> 1;
                                 int halfW = MONSTER_STATS[monsterType[m]][0] >> 1;
                                 if (!overlapsMonster((int) monsterX[m] + halfW, (int) monsterX[m] - halfW,
-                                        (int) monsterY[m] + halfH, (int) monsterY[m] - halfH) && currentTile == layer + 3)
-                                    onGround = true;
+                                        (int) monsterY[m] + halfH, (int) monsterY[m] - halfH)) {
+                                    if (currentTile == layer + 3)
+                                        onGround = true;
+                                    else
+                                        canOccupy = false;
+                                }
                             }
                         }
                     }
@@ -1566,7 +1574,7 @@ public final class DungeonCanvas
                     xMax = (tileCountX << 1) / 3;
                     xMin = tileCountX / 3;
                     yMax = (tileCountY << 1) / 3;
-                    yMin = tileCountX / 3;
+                    yMin = tileCountY / 3;
                     pickUpItem(cell, tileCommands[cell][idx]);
                     skipDoor = true;
                     break;
@@ -2071,7 +2079,7 @@ public final class DungeonCanvas
             int skeletonsPlaced = 0;
             if (flag && monsterState != null) {
                 for (int i2 = 0; i2 < monsterState.length; i2++) {
-                    int chestIndex = 0;
+                    int chestIndex = -1;
                     for (int j1 = 0; j1 < chestOpened.length; j1++) {
                         boolean roomMatch = chestRoom[j1] == currentLevel;
                         boolean monsterMatch = chestMonster[j1] == i2;
@@ -2079,7 +2087,7 @@ public final class DungeonCanvas
                             chestIndex = j1;
                     }
 
-                    if (!chestOpened[chestIndex]) {
+                    if (chestIndex < 0 || !chestOpened[chestIndex]) {
                         SkinnedMesh monsterMesh;
                         Mesh hitMesh;
                         if (monsterType[i2] == 3) {
@@ -2118,6 +2126,8 @@ public final class DungeonCanvas
                                     ghostWorld = (World) Loader.load("/ghost.m3g")[0];
                                 monsterMesh = (SkinnedMesh) ghostWorld.find(39);
                                 extraPartMesh = null;
+                                if (skeletonWorld == null)
+                                    skeletonWorld = (World) Loader.load("/Skeleton.m3g")[0];
                                 hitMesh = (Mesh) skeletonWorld.find(81);
                                 animations = appendIntArray(animations, new int[]{500 + i2, 0, 0, 3000, 0, 0, 1});
                                 ghostWorld.removeChild(monsterMesh);
@@ -3440,6 +3450,7 @@ public final class DungeonCanvas
         turnRightHeld = false;
         turnLeftHeld = false;
         fireBow = false;
+        castMagic = false;
     }
 
     private void updateMonsters()

@@ -39,12 +39,16 @@ public class MonstersTest extends GameTestCase {
         assertTrue(Math.abs(canvas.monsterX[1] - 149) < 120 && Math.abs(canvas.monsterY[1] - 349) < 120);
     }
 
-    // Job 7: the skeleton and the spare model's monster chase a player in their way and hit.
+    // Job 7: the skeleton and the spare model's monster chase a player in their way and hit; a monster blocks the way.
     @Test
     public void skeletonAndSpareMonsterChaseAndHit() throws Exception {
         continueAt(1, 4, 2, 0.0F);
         waitFor("the skeleton's attack", () -> state(0) == 0);
         waitFor("its hit", () -> intField("health") <= 900);
+        press('9');
+        frames(20);
+        release('9');
+        assertTrue("the skeleton blocks a strafe into it", intField("playerY") > canvas.monsterY[0]);
         continueAt(7, 4, 2, 0.0F);
         waitFor("the spare monster's attack", () -> state(0) == 0);
         waitFor("its hit", () -> intField("health") <= 920);

@@ -20,7 +20,7 @@ public class SaveAndPauseTest extends GameTestCase {
         assertEquals(stopped, before == intField("gameTime"));
     }
 
-    // Job 14: leaving an idle game saves it (saveState in the RecordStore), and continue brings it back where it was.
+    // Job 14: leaving an idle game saves it (saveState in the RecordStore), and continue brings it back where it was and draws it.
     @Test
     public void leavingSavesAndContinueRestores() throws Exception {
         continueAt(0, 2, 3, 0.0F);
@@ -29,7 +29,19 @@ public class SaveAndPauseTest extends GameTestCase {
         release(UP);
         frames(2);
         int x = intField("playerX");
-        toMenu();
+        // A frame waiting to draw while the game is left fails on the released scene, and must not stop later frames.
+        Thread painter = new Thread(() -> {
+            try {
+                HudTest.frame();
+            } catch (Exception e) {
+            }
+        });
+        synchronized (canvas) {
+            painter.start();
+            Thread.sleep(200);
+            toMenu();
+        }
+        painter.join();
         DataInputStream data = new DataInputStream(new ByteArrayInputStream(record("save")));
         data.skipBytes(9);
         assertEquals(x, data.readInt());
@@ -37,6 +49,7 @@ public class SaveAndPauseTest extends GameTestCase {
         menuContinue();
         assertEquals(x, intField("playerX"));
         assertEquals(349, intField("playerY"));
+        assertEquals("the health bar drawn again", 0xc00000, HudTest.at(HudTest.frame(), 40, HudTest.BOTTOM + 20));
     }
 
     // Leaving while a scroll is open is not idle: the save stays as it was.

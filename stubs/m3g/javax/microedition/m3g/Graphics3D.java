@@ -23,10 +23,11 @@ public class Graphics3D {
         return instance;
     }
 
-    // Binding again without releaseTarget simply rebinds (real M3G would throw IllegalStateException).
     public void bindTarget(Object target) {
         if (target == null)
             throw new NullPointerException();
+        if (this.target != null)
+            throw new IllegalStateException();
         if (!(target instanceof Graphics))
             throw new IllegalArgumentException();
         this.target = (Graphics) target;
