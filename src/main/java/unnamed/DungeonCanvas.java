@@ -125,7 +125,7 @@ public final class DungeonCanvas
     public boolean[]                         itemTaken;
     public int[]                             spawnedItems;
     public int[]                             spawnedMeshIds;
-    private byte                             keyCount;
+    private byte                             boltCount;
 
     private float                            playerAngle           = 0.0F;
     private int                              playerX;
@@ -136,7 +136,7 @@ public final class DungeonCanvas
     private float                            playerPitch           = 0.0F;
     private int                              moveSpeed             = 5;
     private boolean                          attackBusy            = false;
-    private boolean                          spellCast;
+    private boolean                          crossbowRaised;
     private boolean                          armoured;
     private boolean                          goldKey;
     private boolean                          silverKey;
@@ -145,7 +145,7 @@ public final class DungeonCanvas
     private int                              score;
     private boolean                          jumping;
     private float                            verticalSpeed;
-    public byte                              stealthMode;
+    public byte                              crossbowMode;
     private boolean                          jumpPressed;
     private boolean                          moveBackHeld;
     private boolean                          moveForwardHeld;
@@ -154,8 +154,8 @@ public final class DungeonCanvas
     private boolean                          turnLeftHeld;
     private boolean                          turnRightHeld;
     private boolean                          attackSword;
-    private boolean                          fireBow;
-    private boolean                          castMagic;
+    private boolean                          secondAttack;
+    private boolean                          crossbowHeld;
     private boolean                          lookUpHeld;
     private boolean                          lookDownHeld;
     private boolean                          inCutscene;
@@ -165,7 +165,7 @@ public final class DungeonCanvas
     public int                               flashColor;
     public Mesh                              crossbowMesh;
     public Mesh                              boltMesh;
-    public Mesh                              swordMesh;
+    public Mesh                              shotBoltMesh;
     public Group                             swordGroup;
     private World                            sceneRoot;
     private boolean                          sceneReady            = false;
@@ -217,8 +217,8 @@ public final class DungeonCanvas
     public static float[]                    pickRayX              = {0.4F, 0.6F, 0.4F, 0.6F, 0.5F};
     public static float[]                    pickRayY              = {0.4F, 0.6F, 0.6F, 0.4F, 0.5F};
     public boolean                           swordActive;
-    public boolean                           boltActive;
-    public boolean                           magicActive;
+    public boolean                           secondAttackActive;
+    public boolean                           crossbowActive;
     public int[]                             playerCornersX        = new int[4];
     public int[]                             playerCornersY        = new int[4];
     public boolean                           onGround;
@@ -239,7 +239,7 @@ public final class DungeonCanvas
     public Appearance                        tileAppearance;
     public PolygonMode                       tilePolygonMode;
     public boolean                           crosshair;
-    public boolean                           aiming;
+    public boolean                           boltFlying;
     public int                               boltDrop;
     public Transform                         boltTransform         = new Transform();
     public World                             basicScene;
@@ -480,7 +480,7 @@ public final class DungeonCanvas
                         deathAnimTime = (int) (deathAnimTime + frameTime);
                         if (deathAnimTime >= 3025)
                             deathAnimTime = 1750;
-                    } else if (castMagic || attackSword || fireBow) {
+                    } else if (crossbowHeld || attackSword || secondAttack) {
                         deathStage = 3;
                         playSound((byte) 3);
                         deathAnimTime = 4950;
@@ -543,10 +543,10 @@ public final class DungeonCanvas
                 updateScripts();
                 updateMonsters();
                 updateAnimations();
-                if (aiming) {
+                if (boltFlying) {
                     boltDrop = (int) (boltDrop + 20.0F * deltaScale);
                     boltTransform.postTranslate(0.0F, 0.0F, -boltDrop);
-                    swordMesh.setTransform(boltTransform);
+                    shotBoltMesh.setTransform(boltTransform);
                 }
                 if (messageShowing & !scrollOpen & !paused) {
                     messageTimer = (int) (messageTimer + frameTime);
@@ -653,7 +653,7 @@ public final class DungeonCanvas
             if (pendingKeyAction != -1) {
                 switch (pendingKeyAction) {
                 case 0:
-                    keyCount = 49;
+                    boltCount = 49;
                     break;
 
                 case 1:
@@ -687,7 +687,7 @@ public final class DungeonCanvas
                     break;
 
                 case 8:
-                    keyCount = 49;
+                    boltCount = 49;
                     score = 9999;
                     goldKey = true;
                     silverKey = true;
@@ -704,7 +704,7 @@ public final class DungeonCanvas
 
                 case 11:
                     immortalActive = true;
-                    keyCount = 49;
+                    boltCount = 49;
                     score = 9999;
                     goldKey = true;
                     silverKey = true;
@@ -996,7 +996,7 @@ public final class DungeonCanvas
                 monsterAnimMeshIndex = null;
             }
             attackBusy = false;
-            if (stealthMode == 1) {
+            if (crossbowMode == 1) {
                 crosshair = true;
                 chargeValue = 0;
             } else {
@@ -1054,7 +1054,7 @@ public final class DungeonCanvas
         if (inCutscene)
             return;
         float speedFactor = 1.0F;
-        if (stealthMode == 1)
+        if (crossbowMode == 1)
             speedFactor = 0.3F;
         int forward = 0;
         if (turnLeftHeld)
@@ -1110,53 +1110,53 @@ public final class DungeonCanvas
             moveDeltaY = (int) (ceilHypot(forward, 6 * moveSpeed) * Math.sin(playerAngle));
         }
         if (attackSword & !attackBusy) {
-            if (stealthMode == 0) {
+            if (crossbowMode == 0) {
                 attackBusy = true;
                 swordActive = true;
-                boltActive = false;
-                magicActive = false;
+                secondAttackActive = false;
+                crossbowActive = false;
                 setAnimation(2004, 2800, 2310);
                 scriptedEvents = appendByteArray(scriptedEvents, new byte[]{3, 0, 0, 0});
             } else {
                 setAnimation(2000, 7100, 6400);
                 attackBusy = true;
-                stealthMode = 0;
+                crossbowMode = 0;
             }
         }
-        if (fireBow & !attackBusy) {
-            if (stealthMode == 0) {
+        if (secondAttack & !attackBusy) {
+            if (crossbowMode == 0) {
                 attackBusy = true;
                 swordActive = false;
-                boltActive = true;
-                magicActive = false;
+                secondAttackActive = true;
+                crossbowActive = false;
                 setAnimation(2004, 2000, 1000);
                 scriptedEvents = appendByteArray(scriptedEvents, new byte[]{2, 0, 0, 0});
             } else {
                 setAnimation(2000, 7100, 6400);
                 attackBusy = true;
-                stealthMode = 0;
+                crossbowMode = 0;
             }
         }
-        if (castMagic & !attackBusy) {
+        if (crossbowHeld & !attackBusy) {
             swordActive = false;
-            boltActive = false;
-            magicActive = true;
-            if (stealthMode == 1) {
+            secondAttackActive = false;
+            crossbowActive = true;
+            if (crossbowMode == 1) {
                 if (chargeValue >> 2 <= 100) {
                     if (chargeValue == 0)
                         setAnimation(2000, 5500, 3200);
                     chargeValue += 24;
                 }
-            } else if (keyCount > 0) {
-                spellCast = true;
+            } else if (boltCount > 0) {
+                crossbowRaised = true;
                 attackBusy = true;
                 setAnimation(2004, 6800, 5600);
-                stealthMode = 1;
+                crossbowMode = 1;
             }
         } else {
-            if (stealthMode == 1 && !attackBusy)
+            if (crossbowMode == 1 && !attackBusy)
                 setAnimation(2000, 1600, 1601);
-            if (!castMagic && chargeValue >= 400) {
+            if (!crossbowHeld && chargeValue >= 400) {
                 attackBusy = true;
                 playSound((byte) 8);
                 setAnimation(2000, 5900, 5601);
@@ -1190,17 +1190,17 @@ public final class DungeonCanvas
         int ratio = 1;
         if (armoured)
             ratio = 3;
-        if (!magicActive)
+        if (!crossbowActive)
             monsterChasing[i] = true;
         switch (monsterType[i]) {
         case 0:
             if (armoured) {
                 if (swordActive) {
                     monsterHealth[i] -= 40;
-                } else if (boltActive) {
+                } else if (secondAttackActive) {
                     monsterHealth[i] -= 40;
                 }
-                if (!magicActive) {
+                if (!crossbowActive) {
                     SkinnedMesh ghostMesh = (SkinnedMesh) sceneRoot.find(500 + i);
                     Appearance ghostLook = ghostMesh.getAppearance(0);
                     ghostLook.setTexture(0, ghostTexture);
@@ -1214,9 +1214,9 @@ public final class DungeonCanvas
             animations = appendIntArray(animations, new int[]{1200 + i, 0, 0, 1000, 0, 0, 0});
             if (swordActive)
                 monsterHealth[i] -= 50 * ratio;
-            else if (boltActive)
+            else if (secondAttackActive)
                 monsterHealth[i] -= 40 * ratio;
-            else if (magicActive)
+            else if (crossbowActive)
                 monsterHealth[i] -= 2000;
             break;
 
@@ -1224,9 +1224,9 @@ public final class DungeonCanvas
             animations = appendIntArray(animations, new int[]{1200 + i, 0, 0, 1000, 0, 0, 0});
             if (swordActive)
                 monsterHealth[i] -= 60 * ratio;
-            else if (boltActive)
+            else if (secondAttackActive)
                 monsterHealth[i] -= 120 * ratio;
-            else if (magicActive)
+            else if (crossbowActive)
                 monsterHealth[i] -= 2000;
             break;
 
@@ -1447,7 +1447,7 @@ public final class DungeonCanvas
         else
             clamped = Math.max(-19F, delta);
         playerHeight += clamped;
-        if (!moved && (!attackBusy) & (!spellCast))
+        if (!moved && (!attackBusy) & (!crossbowRaised))
             setAnimation(2004, 1000, 0);
     }
 
@@ -2059,15 +2059,15 @@ public final class DungeonCanvas
             swordGroup.setUserID(2002);
             crossbowMesh.translate(0.0F, 0.0F, -40F);
             sceneRoot.addChild(crossbowMesh);
-            swordMesh = (Mesh) crossbowWorld.find(56);
-            crossbowWorld.removeChild(swordMesh);
-            swordMesh.setPickingEnable(false);
-            swordMesh.setUserID(2003);
-            swordMesh.setTranslation(0.0F, 0.0F, 100000F);
-            sceneRoot.addChild(swordMesh);
+            shotBoltMesh = (Mesh) crossbowWorld.find(56);
+            crossbowWorld.removeChild(shotBoltMesh);
+            shotBoltMesh.setPickingEnable(false);
+            shotBoltMesh.setUserID(2003);
+            shotBoltMesh.setTranslation(0.0F, 0.0F, 100000F);
+            sceneRoot.addChild(shotBoltMesh);
             animations = appendIntArray(animations, new int[]{2000, 0, 0, 0, 0, 0, 0});
             animations = appendIntArray(animations, new int[]{2004, 0, 0, 1000, 0, 0, 1});
-            if (stealthMode == 1) {
+            if (crossbowMode == 1) {
                 setAnimation(2000, 1600, 1601);
                 setAnimation(2004, 6801, 6801);
             }
@@ -2498,10 +2498,10 @@ public final class DungeonCanvas
                 break;
 
             case 24:
-                if(keyCount == 0)
+                if(boltCount == 0)
                     boltMesh.setRenderingEnable(true);
                 flashColor = 0xffffff;
-                keyCount++;
+                boltCount++;
                 messageTimer = 0;
                 hudDirty = true;
                 quantity = true;
@@ -2559,9 +2559,9 @@ public final class DungeonCanvas
         float pAngleTrans = playerAngle / 6.2831855F * 360.0F;
         float cppqA[] = quatMultiply(axisAngleQuat(pAngleTrans + 90F, 0, 1, 0), axisAngleQuat(playerPitch, 1, 0, 0));
         crossbowAimAt.postRotateQuat(cppqA[0], cppqA[1], cppqA[2], cppqA[3]);
-        swordMesh.setTransform(crossbowAimAt);
-        swordMesh.setTranslation(playerX, playerY, 150F + viewDepth * playerHeight / 20F);
-        aiming = true;
+        shotBoltMesh.setTransform(crossbowAimAt);
+        shotBoltMesh.setTranslation(playerX, playerY, 150F + viewDepth * playerHeight / 20F);
+        boltFlying = true;
         boltDrop = 0;
         float pickRay[] = new float[6];
         RayIntersection intersection = new RayIntersection();
@@ -2871,11 +2871,11 @@ public final class DungeonCanvas
         cutsceneActive = false;
         scriptedEvents = new byte[0][];
         animations = new int[0][];
-        spellCast = false;
+        crossbowRaised = false;
         attackBusy = false;
         crosshair = false;
         doorOpened = false;
-        aiming = false;
+        boltFlying = false;
         hudDirty = true;
         statusDirty = true;
         armoured = false;
@@ -2901,8 +2901,8 @@ public final class DungeonCanvas
         score = 0;
         playerAngle = 180F;
         playerPitch = 0.0F;
-        keyCount = 1;
-        stealthMode = 0;
+        boltCount = 1;
+        crossbowMode = 0;
         loadDungeon();
         loadLevel(0, gauge);
         gauge.setValue(100);
@@ -2922,7 +2922,7 @@ public final class DungeonCanvas
         {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
-            keyCount = dis.readByte();
+            boltCount = dis.readByte();
             playerAngle = dis.readFloat();
             playerPitch = dis.readFloat();
             playerX = dis.readInt();
@@ -2937,8 +2937,8 @@ public final class DungeonCanvas
             score = dis.readInt();
             verticalSpeed = dis.readFloat();
             jumping = dis.readBoolean();
-            stealthMode = dis.readByte();
-            spellCast = dis.readBoolean();
+            crossbowMode = dis.readByte();
+            crossbowRaised = dis.readBoolean();
             difficultyLevel = dis.readInt();
             currentLevel = dis.readInt();
             for(int i2 = 0; i2 < itemTaken.length; i2++)
@@ -2975,7 +2975,7 @@ public final class DungeonCanvas
         {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos;
-            (dos = new DataOutputStream(baos)).writeByte(keyCount);
+            (dos = new DataOutputStream(baos)).writeByte(boltCount);
             dos.writeFloat(playerAngle);
             dos.writeFloat(playerPitch);
             dos.writeInt(playerX);
@@ -2990,8 +2990,8 @@ public final class DungeonCanvas
             dos.writeInt(score);
             dos.writeFloat(verticalSpeed);
             dos.writeBoolean(jumping);
-            dos.writeByte(stealthMode);
-            dos.writeBoolean(spellCast);
+            dos.writeByte(crossbowMode);
+            dos.writeBoolean(crossbowRaised);
             dos.writeInt(difficultyLevel);
             dos.writeInt(currentLevel);
             for(int i2 = 0; i2 < itemTaken.length; i2++)
@@ -3038,7 +3038,7 @@ public final class DungeonCanvas
                 buf.drawImage(bronzeKeyImage, 48, 4, 20);
             if(silverKey)
                 buf.drawImage(silverKeyImage, 26, 4, 20);
-            drawString(buf, toGlyphs(new StringBuffer().append("").append(keyCount).toString(), BaseCanvas.resources.glyphMap), BaseCanvas.resources.font, 160, 8, 20);
+            drawString(buf, toGlyphs(new StringBuffer().append("").append(boltCount).toString(), BaseCanvas.resources.glyphMap), BaseCanvas.resources.font, 160, 8, 20);
             hudDirty = false;
         }
         g.drawImage(topHudBuffer, 0, 0, 20);
@@ -3141,7 +3141,7 @@ public final class DungeonCanvas
         removeChildrenRecursive(sceneRoot);
         crossbowMesh = null;
         boltMesh = null;
-        swordMesh = null;
+        shotBoltMesh = null;
         swordGroup = null;
         handMesh = null;
         helmetMesh = null;
@@ -3195,11 +3195,11 @@ public final class DungeonCanvas
             sceneRoot.removeChild(crossbowMesh);
             swordGroup.setUserID(47);
             crossbowWorld.addChild(crossbowMesh);
-            swordMesh.setUserID(56);
-            swordMesh.setRenderingEnable(true);
-            swordMesh.setTransform(null);
-            sceneRoot.removeChild(swordMesh);
-            crossbowWorld.addChild(swordMesh);
+            shotBoltMesh.setUserID(56);
+            shotBoltMesh.setRenderingEnable(true);
+            shotBoltMesh.setTransform(null);
+            sceneRoot.removeChild(shotBoltMesh);
+            crossbowWorld.addChild(shotBoltMesh);
             boltMesh.setUserID(46);
             boltMesh.setTransform(null);
             boltMesh.setRenderingEnable(true);
@@ -3284,7 +3284,7 @@ public final class DungeonCanvas
             break;
 
         case -5:
-            fireBow = true;
+            secondAttack = true;
             break;
 
         case -4:
@@ -3316,7 +3316,7 @@ public final class DungeonCanvas
             break;
 
         case 49:
-            castMagic = true;
+            crossbowHeld = true;
             break;
 
         case 50:
@@ -3324,7 +3324,7 @@ public final class DungeonCanvas
             break;
 
         case 51:
-            fireBow = true;
+            secondAttack = true;
             break;
 
         case 52:
@@ -3363,7 +3363,7 @@ public final class DungeonCanvas
             return;
 
         case -5:
-            fireBow = false;
+            secondAttack = false;
             return;
 
         case -4:
@@ -3395,7 +3395,7 @@ public final class DungeonCanvas
             return;
 
         case 49:
-            castMagic = false;
+            crossbowHeld = false;
             return;
 
         case 50:
@@ -3403,7 +3403,7 @@ public final class DungeonCanvas
             return;
 
         case 51:
-            fireBow = false;
+            secondAttack = false;
             return;
 
         case 52:
@@ -3444,13 +3444,13 @@ public final class DungeonCanvas
         lookDownHeld = false;
         jumpPressed = false;
         attackSword = false;
-        fireBow = false;
+        secondAttack = false;
         moveForwardHeld = false;
         moveBackHeld = false;
         turnRightHeld = false;
         turnLeftHeld = false;
-        fireBow = false;
-        castMagic = false;
+        secondAttack = false;
+        crossbowHeld = false;
     }
 
     private void updateMonsters()
@@ -3767,7 +3767,7 @@ public final class DungeonCanvas
 
                             case 27:
                                 cutsceneActive = true;
-                                stealthMode = 0;
+                                crossbowMode = 0;
                                 crosshair = false;
                                 playerX = doorTileX[doorIndex + pairOffset] * tileCountX + (tileCountX - 75) / 2 + 37 + tileCountX;
                                 playerY = doorTileY[doorIndex + pairOffset] * tileCountY + (tileCountY - 75) / 2 + 37;
@@ -3995,7 +3995,7 @@ public final class DungeonCanvas
                                 break;
 
                             case 7600:
-                                spellCast = false;
+                                crossbowRaised = false;
                                 attackBusy = false;
                                 break;
                             }
@@ -4037,7 +4037,7 @@ public final class DungeonCanvas
                                 try
                                 {
                                     boltMesh.setRenderingEnable(false);
-                                    keyCount--;
+                                    boltCount--;
                                     hudDirty = true;
                                 }
                                 catch(Exception exception) { }
@@ -4048,14 +4048,14 @@ public final class DungeonCanvas
                                 break;
 
                             case 6400:
-                                if(stealthMode == 1 && keyCount > 0)
+                                if(crossbowMode == 1 && boltCount > 0)
                                 {
                                     setAnimation(2000, 1600, 700);
                                     boltMesh.setRenderingEnable(true);
                                 } else
                                 {
                                     setAnimation(2000, 0, 0);
-                                    stealthMode = 0;
+                                    crossbowMode = 0;
                                     crosshair = false;
                                     setAnimation(2004, 8000, 7600);
                                 }

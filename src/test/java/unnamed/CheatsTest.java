@@ -20,7 +20,7 @@ public class CheatsTest extends GameTestCase {
         cheat("3855432584");
         assertEquals("fullhealth", 1000, intField("health"));
         cheat("784837");
-        assertEquals("quiver", 49, intField("keyCount"));
+        assertEquals("quiver", 49, intField("boltCount"));
         cheat("7424");
         assertEquals("rich", 9999, intField("score"));
         cheat("4653539");
@@ -45,11 +45,11 @@ public class CheatsTest extends GameTestCase {
         assertEquals(0, intField("score"));
         continueAt(0, 2, 3, 0.0F);
         cheat("367426");
-        assertTrue("dorian", intField("keyCount") == 49 && intField("score") == 9999 && flag("goldKey") && flag("bronzeKey"));
+        assertTrue("dorian", intField("boltCount") == 49 && intField("score") == 9999 && flag("goldKey") && flag("bronzeKey"));
         assertFalse(flag("armoured"));
         continueAt(0, 2, 3, 0, 0.0F, 500, 0, "");
         cheat("36726626");
-        assertTrue("dorcombo", canvas.immortalActive && flag("armoured") && intField("health") == 1000 && intField("keyCount") == 49);
+        assertTrue("dorcombo", canvas.immortalActive && flag("armoured") && intField("health") == 1000 && intField("boltCount") == 49);
     }
 
     // A word counts only as the last keys typed, unbroken by another key.

@@ -34,7 +34,7 @@ public class ItemsTest extends GameTestCase {
         take(7, 1, 4, 0, 500);
         assertEquals("the potion", 900, intField("health"));
         take(0, 4, 1, 0, 1000);
-        assertEquals("the bolts", 2, intField("keyCount"));
+        assertEquals("the bolts", 2, intField("boltCount"));
         String[] keys = {"goldKey", "silverKey", "bronzeKey"};
         int[][] places = {{1, 6, 1}, {7, 6, 4}, {8, 3, 4}};
         for (int i = 0; i < keys.length; i++) {

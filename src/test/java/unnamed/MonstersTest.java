@@ -81,7 +81,7 @@ public class MonstersTest extends GameTestCase {
         waitFor("the crossbow's charge", () -> canvas.chargeValue >= 400);
         release('1');
         waitFor("the bolt's hit", () -> ((boolean[]) field("monsterDying"))[0] || ((boolean[]) field("monsterDead"))[0]);
-        assertEquals("one bolt used", 0, intField("keyCount"));
+        assertEquals("one bolt used", 0, intField("boltCount"));
         assertEquals("its loot counted once", 40, intField("score"));
     }
 
