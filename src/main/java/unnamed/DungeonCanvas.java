@@ -188,15 +188,15 @@ public final class DungeonCanvas
 
     public boolean                           messageShowing;
     public int                               messageTimer;
-    public byte                              deathStage;
-    public int                               deathAnimTime;
-    public int                               deathTextEnd;
-    public int                               levelIndex;
+    public byte                              scrollStage;
+    public int                               scrollAnimTime;
+    public int                               scrollTextEnd;
+    public int                               scrollTextIndex;
     public boolean                           scrollOpen;
     public boolean                           scrollTextVisible;
     public boolean                           immortalActive;
     public String                            dialogText            = "";
-    public int                               deathTextStart;
+    public int                               scrollTextY;
     public int                               viewportBase;
     public int                               scrollClipHeight;
     private int                              scrollEndTime;
@@ -312,11 +312,11 @@ public final class DungeonCanvas
                         graphics3D.render(scrollWorld);
                         graphics3D.releaseTarget();
                         if (scrollTextVisible) {
-                            if (deathStage != 1 && deathStage != 3)
+                            if (scrollStage != 1 && scrollStage != 3)
                                 graphics.setClip(34, 58, screenWidth - 34 - 25, screenHeight - 58 - 52);
                             else
                                 graphics.setClip(34, viewportBase, screenWidth - 34 - 25, scrollClipHeight);
-                            drawString(graphics, dialogText, BaseCanvas.resources.font, 34, deathTextStart, 20);
+                            drawString(graphics, dialogText, BaseCanvas.resources.font, 34, scrollTextY, 20);
                         }
                     } else {
                         float playerAngleDeg = playerAngle / 6.2831855F * 360.0F;
@@ -430,9 +430,9 @@ public final class DungeonCanvas
             gameTime = (int) (gameTime + frameTime);
             deltaScale = frameTime / 66.0F;
             if (scrollOpen) {
-                switch (deathStage) {
+                switch (scrollStage) {
                 case 0: {
-                    if (levelIndex == 6)
+                    if (scrollTextIndex == 6)
                         scrollEndTime = 8000;
                     else
                         scrollEndTime = 6400;
@@ -440,70 +440,70 @@ public final class DungeonCanvas
                         playSound((byte) 11);
                     else
                         playSound((byte) 3);
-                    deathAnimTime = 0;
-                    deathTextStart = 58;
+                    scrollAnimTime = 0;
+                    scrollTextY = 58;
                     scrollTextVisible = false;
-                    scrollWorld.animate(deathAnimTime);
-                    dialogText = wrapText((new StringBuffer()).append(strings[levelIndex])
+                    scrollWorld.animate(scrollAnimTime);
+                    dialogText = wrapText((new StringBuffer()).append(strings[scrollTextIndex])
                             .append(BaseCanvas.resources.separator).append(BaseCanvas.resources.separator).append(strings[5]).toString(),
                             screenWidth - 59);
-                    deathTextEnd = -textHeight(dialogText) + (screenHeight - 58 - 52) + 58;
-                    deathStage = 1;
+                    scrollTextEnd = -textHeight(dialogText) + (screenHeight - 58 - 52) + 58;
+                    scrollStage = 1;
                     break;
                 }
 
                 case 1: {
                     scrollTextVisible = false;
-                    if (deathAnimTime + frameTime < 1600.0F) {
-                        deathAnimTime = (int) (deathAnimTime + frameTime);
+                    if (scrollAnimTime + frameTime < 1600.0F) {
+                        scrollAnimTime = (int) (scrollAnimTime + frameTime);
                     } else {
-                        deathAnimTime = 1600;
-                        deathStage = 2;
+                        scrollAnimTime = 1600;
+                        scrollStage = 2;
                     }
-                    scrollWorld.animate(deathAnimTime);
-                    float deathAnimProgress = (float) deathAnimTime / 1600;
+                    scrollWorld.animate(scrollAnimTime);
+                    float unrollProgress = (float) scrollAnimTime / 1600;
                     int destHeight = screenHeight - 58 - 52;
-                    viewportBase = 58 + destHeight / 2 - (int) (destHeight * deathAnimProgress / 2.0F);
-                    scrollClipHeight = (int) (destHeight * deathAnimProgress);
+                    viewportBase = 58 + destHeight / 2 - (int) (destHeight * unrollProgress / 2.0F);
+                    scrollClipHeight = (int) (destHeight * unrollProgress);
                     break;
                 }
 
                 case 2: {
                     scrollTextVisible = true;
-                    if (moveForwardHeld && deathTextStart < 58) {
-                        deathTextStart = (int) (deathTextStart + 10.0F * deltaScale);
-                        deathAnimTime = (int) (deathAnimTime - frameTime);
-                        if (deathAnimTime <= 1750)
-                            deathAnimTime = 3025;
-                    } else if (moveBackHeld && deathTextStart >= deathTextEnd) {
-                        deathTextStart = (int) (deathTextStart - 10.0F * deltaScale);
-                        deathAnimTime = (int) (deathAnimTime + frameTime);
-                        if (deathAnimTime >= 3025)
-                            deathAnimTime = 1750;
+                    if (moveForwardHeld && scrollTextY < 58) {
+                        scrollTextY = (int) (scrollTextY + 10.0F * deltaScale);
+                        scrollAnimTime = (int) (scrollAnimTime - frameTime);
+                        if (scrollAnimTime <= 1750)
+                            scrollAnimTime = 3025;
+                    } else if (moveBackHeld && scrollTextY >= scrollTextEnd) {
+                        scrollTextY = (int) (scrollTextY - 10.0F * deltaScale);
+                        scrollAnimTime = (int) (scrollAnimTime + frameTime);
+                        if (scrollAnimTime >= 3025)
+                            scrollAnimTime = 1750;
                     } else if (crossbowHeld || attackSword || secondAttack) {
-                        deathStage = 3;
+                        scrollStage = 3;
                         playSound((byte) 3);
-                        deathAnimTime = 4950;
+                        scrollAnimTime = 4950;
                     }
-                    scrollWorld.animate(deathAnimTime);
+                    scrollWorld.animate(scrollAnimTime);
                     break;
                 }
 
                 case 3: {
                     scrollTextVisible = false;
-                    if (deathAnimTime + frameTime < scrollEndTime) {
-                        deathAnimTime = (int) (deathAnimTime + frameTime);
+                    if (scrollAnimTime + frameTime < scrollEndTime) {
+                        scrollAnimTime = (int) (scrollAnimTime + frameTime);
                     } else {
-                        deathAnimTime = 8000;
-                        deathStage = 4;
+                        scrollAnimTime = 8000;
+                        scrollStage = 4;
                         scrollTextVisible = false;
                     }
-                    scrollWorld.animate(deathAnimTime);
-                    int maxdeathAnimTime = scrollEndTime - 4950;
-                    float scrollYPOS = 1.0F - (float) (deathAnimTime - 4950) / maxdeathAnimTime;
-                    int destroyY = screenHeight - 58 - 52;
-                    viewportBase = 58 + destroyY / 2 - (int) (destroyY * scrollYPOS / 2.0F);
-                    scrollClipHeight = (int) (destroyY * scrollYPOS);
+                    scrollWorld.animate(scrollAnimTime);
+                    int rollUpTime = scrollEndTime - 4950;
+                    float openFraction = 1.0F - (float) (scrollAnimTime - 4950) / rollUpTime;
+                    int destHeight = screenHeight - 58 - 52;
+                    viewportBase = 58 + destHeight / 2 - (int) (destHeight * openFraction / 2.0F);
+                    scrollClipHeight = (int) (destHeight * openFraction);
                     break;
                 }
 
@@ -514,9 +514,9 @@ public final class DungeonCanvas
                     } else {
                         scrollOpen = false;
                     }
-                    if (levelIndex == 6)
+                    if (scrollTextIndex == 6)
                         playSound((byte) 1);
-                    deathStage = 0;
+                    scrollStage = 0;
                     break;
 
                 default:
@@ -2519,12 +2519,12 @@ public final class DungeonCanvas
                     if(triggerRoomX[item] == roomCoords(currentLevel)[0] && triggerRoomY[item] == roomCoords(currentLevel)[1] && triggerTileX[item] == byte3 && triggerTileY[item] == byte2 && triggerFloor[item] == byte1)
                     {
                         searching = false;
-                        levelIndex = item + 7;
+                        scrollTextIndex = item + 7;
                     }
 
-                if(levelIndex > 15)
-                    levelIndex = 15;
-                deathStage = 0;
+                if(scrollTextIndex > 15)
+                    scrollTextIndex = 15;
+                scrollStage = 0;
                 statusDirty = true;
                 hudDirty = true;
                 break;
@@ -2863,11 +2863,11 @@ public final class DungeonCanvas
         messageShowing = false;
         immortalActive = false;
         clearInputs();
-        deathStage = 0;
-        levelIndex = 6;
+        scrollStage = 0;
+        scrollTextIndex = 6;
         scrollOpen = false;
         scrollTextVisible = false;
-        deathTextStart = 0;
+        scrollTextY = 0;
         cutsceneActive = false;
         scriptedEvents = new byte[0][];
         animations = new int[0][];

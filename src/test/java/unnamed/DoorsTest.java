@@ -55,7 +55,7 @@ public class DoorsTest extends GameTestCase {
     @Test
     public void lastScrollEndsTheGame() throws Exception {
         continueAt(36, 3, 4, 0, EAST, 1000, 120, "");
-        waitFor("the scroll", () -> canvas.deathStage == 2);
+        waitFor("the scroll", () -> canvas.scrollStage == 2);
         tap(FIRE);
         waitFor("the game over", () -> canvas.state == BaseCanvas.GAME_OVER);
         assertEquals(120, canvas.finalScore);

@@ -128,8 +128,8 @@ public abstract class GameTestCase {
         canvas.selection = difficulty;
         press(FIRE);
         release(FIRE);
-        waitFor("the intro scroll", () -> canvas.scrollOpen && canvas.deathStage == 2);
-        assertEquals("the intro's text, strings[6]", 6, canvas.levelIndex);
+        waitFor("the intro scroll", () -> canvas.scrollOpen && canvas.scrollStage == 2);
+        assertEquals("the intro's text, strings[6]", 6, canvas.scrollTextIndex);
         press(FIRE);
         waitFor("the intro scroll to close", () -> !canvas.scrollOpen);
         release(FIRE);

@@ -50,16 +50,16 @@ public class ItemsTest extends GameTestCase {
     public void scrollOpensScrollsAndCloses() throws Exception {
         continueAt(0, 1, 4, 0.0F);
         assertTrue(canvas.scrollOpen);
-        assertEquals(7, canvas.levelIndex);
-        waitFor("the scroll to unroll", () -> canvas.deathStage == 2);
+        assertEquals(7, canvas.scrollTextIndex);
+        waitFor("the scroll to unroll", () -> canvas.scrollStage == 2);
         String text = new StringBuffer().append(canvas.strings[7]).append(BaseCanvas.resources.separator)
                 .append(BaseCanvas.resources.separator).append(canvas.strings[5]).toString();
         assertEquals(BaseCanvas.wrapText(text, 176 - 59), canvas.dialogText);
         press(DOWN);
-        waitFor("the text to scroll down to its end", () -> canvas.deathTextStart < canvas.deathTextEnd);
+        waitFor("the text to scroll down to its end", () -> canvas.scrollTextY < canvas.scrollTextEnd);
         release(DOWN);
         press(UP);
-        waitFor("the text to scroll back up", () -> canvas.deathTextStart >= 58);
+        waitFor("the text to scroll back up", () -> canvas.scrollTextY >= 58);
         release(UP);
         tap(FIRE);
         waitFor("the scroll to close", () -> !canvas.scrollOpen);
