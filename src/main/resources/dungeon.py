@@ -86,7 +86,7 @@ DOORS = [
 
 # Monsters per room, in order. Types: 3 skeleton, 0 ghost, 1 spare.
 # zone = (maxX, minX, maxY, minY) in tiles, as updateMonsters passes the four
-# bytes to overlapsMonster; only used by a chaser (no path).
+# bytes to clearOfPlayer; only used by a chaser (no path).
 MONSTERS = {
     1: [dict(type=3, path=[(450, 150), (450, 450)], speed=4, health=100),
         dict(type=0, path=[(550, 350)], speed=3, health=120, zone=(7, 1, 5, 1))],

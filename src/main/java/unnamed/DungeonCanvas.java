@@ -118,8 +118,8 @@ public final class DungeonCanvas
     public byte[]                            doorKind;
     public byte[]                            doorLock;
     public byte                              tileKind;
-    public byte[]                            pillarX;
-    public byte[]                            pillarY;
+    public byte[]                            doorMeshX;
+    public byte[]                            doorMeshY;
     public byte[]                            itemRoom;
     public int[]                             itemId;
     public boolean[]                         itemTaken;
@@ -235,7 +235,7 @@ public final class DungeonCanvas
     public int                               playerMeshId;
     public boolean                           cutsceneMeshSwapped   = false;
     public boolean                           introMeshSwapped      = false;
-    private byte                             pillarIndex;
+    private byte                             doorMeshCount;
     public Appearance                        tileAppearance;
     public PolygonMode                       tilePolygonMode;
     public boolean                           crosshair;
@@ -1004,7 +1004,7 @@ public final class DungeonCanvas
             }
         } catch (Exception e) {
         }
-        pillarIndex = 0;
+        doorMeshCount = 0;
         System.currentTimeMillis();
         buildScene(true, gauge);
         onGround = true;
@@ -1344,7 +1344,7 @@ public final class DungeonCanvas
                             if (currentTile == layer || currentTile == layer + 1 || currentTile == layer - 1 || currentTile == layer + 2 || currentTile == layer + 3) {
                                 int halfH = MONSTER_STATS[monsterType[m]][1] >> 1;
                                 int halfW = MONSTER_STATS[monsterType[m]][0] >> 1;
-                                if (!overlapsMonster((int) monsterX[m] + halfW, (int) monsterX[m] - halfW,
+                                if (!clearOfPlayer((int) monsterX[m] + halfW, (int) monsterX[m] - halfW,
                                         (int) monsterY[m] + halfH, (int) monsterY[m] - halfH)) {
                                     if (currentTile == layer + 3)
                                         onGround = true;
@@ -1389,7 +1389,7 @@ public final class DungeonCanvas
                             if (currentTile == layer || currentTile == layer + 1 || currentTile == layer + 1 || currentTile == layer - 1 || currentTile == layer + 2 || currentTile == layer + 3) {
                                 int halfH = MONSTER_STATS[monsterType[m]][1] >> 1;
                                 int halfW = MONSTER_STATS[monsterType[m]][0] >> 1;
-                                if (!overlapsMonster((int) monsterX[m] + halfW, (int) monsterX[m] - halfW,
+                                if (!clearOfPlayer((int) monsterX[m] + halfW, (int) monsterX[m] - halfW,
                                         (int) monsterY[m] + halfH, (int) monsterY[m] - halfH)) {
                                     if (currentTile == layer + 3)
                                         onGround = true;
@@ -1420,7 +1420,7 @@ public final class DungeonCanvas
                 if ((!monsterDead[m]) & (monsterType[m] != 0) && currentTile == monsterLayer[m] + 3) {
                     int halfH = MONSTER_STATS[monsterType[m]][1] >> 1;
                     int halfW = MONSTER_STATS[monsterType[m]][0] >> 1;
-                    if (!overlapsMonster((int) monsterX[m] + halfW, (int) monsterX[m] - halfW,
+                    if (!clearOfPlayer((int) monsterX[m] + halfW, (int) monsterX[m] - halfW,
                             (int) monsterY[m] + halfH, (int) monsterY[m] - halfH))
                         onGround = true;
                 }
@@ -1656,7 +1656,7 @@ public final class DungeonCanvas
                             anim = 1200;
                             animTime = 2200;
                         }
-                        animations = appendIntArray(animations, new int[]{findRoomTexture(i, j), 0, 0, animTime, anim, 0, 0});
+                        animations = appendIntArray(animations, new int[]{findDoorMesh(i, j), 0, 0, animTime, anim, 0, 0});
                         scriptedEvents = appendByteArray(scriptedEvents, new byte[]{0, (byte) i, (byte) j, 0});
                     }
                     skipDoor = false;
@@ -1666,14 +1666,14 @@ public final class DungeonCanvas
                 yMax += tileCountY * j;
                 yMin += tileCountY * j;
                 if (!skipDoor)
-                    canOccupy = overlapsMonster(xMax, xMin, yMax, yMin);
+                    canOccupy = clearOfPlayer(xMax, xMin, yMax, yMin);
             }
         }
         return canOccupy;
     }
 
     // True when the box (maxX, minX, maxY, minY) does not overlap the player's corners.
-    private boolean overlapsMonster(int i, int j, int k, int l) {
+    private boolean clearOfPlayer(int i, int j, int k, int l) {
         boolean canOccupy = true;
         testCornersX[0] = i;
         testCornersX[1] = j;
@@ -1913,22 +1913,22 @@ public final class DungeonCanvas
 
                         case 45:
                             placeMesh(column, row, floor, viewHalfWidth, viewHalfHeight / 2 + tileCountY / 2, 0, 16, basicScene, 9, 10, 15);
-                            placeRoomItem(column, row, floor, viewHalfWidth / 2, viewHalfHeight / 2 + tileCountY / 2 + 20, 0, false, (byte) 0);
+                            placeDoorLock(column, row, floor, viewHalfWidth / 2, viewHalfHeight / 2 + tileCountY / 2 + 20, 0, false, (byte) 0);
                             break;
 
                         case 46:
                             placeMesh(column, row, floor, 0, viewHalfHeight, 90, 16, basicScene, 9, 10, 15);
-                            placeRoomItem(column, row, floor, -20, viewHalfHeight / 2, 90, false, (byte) 0);
+                            placeDoorLock(column, row, floor, -20, viewHalfHeight / 2, 90, false, (byte) 0);
                             break;
 
                         case 47:
                             placeMesh(column, row, floor, 0, 0, 180, 16, basicScene, 9, 10, 15);
-                            placeRoomItem(column, row, floor, viewHalfWidth / 2, -20, 180, false, (byte) 0);
+                            placeDoorLock(column, row, floor, viewHalfWidth / 2, -20, 180, false, (byte) 0);
                             break;
 
                         case 48:
                             placeMesh(column, row, floor, viewHalfWidth, 0, 270, 16, basicScene, 9, 10, 15);
-                            placeRoomItem(column, row, floor, 3 * viewHalfWidth / 2 - 30, tileCountY / 2, 270, false, (byte) 0);
+                            placeDoorLock(column, row, floor, 3 * viewHalfWidth / 2 - 30, tileCountY / 2, 270, false, (byte) 0);
                             break;
 
                         case 49:
@@ -2264,17 +2264,17 @@ public final class DungeonCanvas
                 sign.postRotate(90F, 1.0F, 0.0F, 0.0F);
             if (j1 == 16) {
                 attachAnimation(world, sign, 5, 4);
-                sign.setUserID(600 + pillarIndex);
+                sign.setUserID(600 + doorMeshCount);
                 byte pillar = (byte) i;
                 byte pillarRow = (byte) j;
-                if (pillarIndex == 0) {
-                    pillarX = new byte[]{pillar};
-                    pillarY = new byte[]{pillarRow};
+                if (doorMeshCount == 0) {
+                    doorMeshX = new byte[]{pillar};
+                    doorMeshY = new byte[]{pillarRow};
                 } else {
-                    pillarX = appendByte(pillarX, pillar);
-                    pillarY = appendByte(pillarY, pillarRow);
+                    doorMeshX = appendByte(doorMeshX, pillar);
+                    doorMeshY = appendByte(doorMeshY, pillarRow);
                 }
-                pillarIndex++;
+                doorMeshCount++;
                 sign.translate(i * viewHalfWidth, j * viewHalfHeight, k * viewDepth);
             } else {
                 sign.translate(i * viewHalfWidth, j * viewHalfHeight, k * viewDepth);
@@ -2297,16 +2297,16 @@ public final class DungeonCanvas
         mesh.addAnimationTrack(track);
     }
 
-    private int findRoomTexture(int i, int j) {
-        for (int roomIdx = 0; roomIdx < pillarX.length; roomIdx++)
-            if (pillarX[roomIdx] == i && pillarY[roomIdx] == j)
-                return roomIdx + 600;
+    private int findDoorMesh(int column, int row) {
+        for (int door = 0; door < doorMeshX.length; door++)
+            if (doorMeshX[door] == column && doorMeshY[door] == row)
+                return door + 600;
 
         return -1;
     }
 
     // Places the lock mesh on a door whose key the player does not hold yet.
-    private void placeRoomItem(int j, int k, int l, int i1, int j1, int k1, boolean flag,
+    private void placeDoorLock(int j, int k, int l, int i1, int j1, int k1, boolean flag,
             byte byte1) {
         boolean flag2 = true;
         int i2 = 0;
@@ -2635,7 +2635,7 @@ public final class DungeonCanvas
     }
 
     // Odd-power series x - x^3/3 + x^5/5 - x^7/7.
-    private static float sinApprox(float f)
+    private static float atanSeries(float f)
     {
         float f9 = f * f;
         float f8 = f;
@@ -2663,18 +2663,18 @@ public final class DungeonCanvas
         float f2;
         f2 = Math.abs(f);
         if(f2 <= 0.4375F)
-            f1 = sinApprox(f2);
+            f1 = atanSeries(f2);
         else
         if(f2 <= 0.6875F)
-            f1 = 0.4636476F + sinApprox((f2 - 0.5F) / (1.0F + f2 / 2.0F));
+            f1 = 0.4636476F + atanSeries((f2 - 0.5F) / (1.0F + f2 / 2.0F));
         else
         if(f2 <= 1.1875F)
-            f1 = 0.7853982F + sinApprox((f2 - 1.0F) / (1.0F + f2));
+            f1 = 0.7853982F + atanSeries((f2 - 1.0F) / (1.0F + f2));
         else
         if(f2 <= 2.4375F)
-            f1 = 0.98279375F + sinApprox((f2 - 1.5F) / (1.0F + 1.5F * f2));
+            f1 = 0.98279375F + atanSeries((f2 - 1.5F) / (1.0F + 1.5F * f2));
         else
-            f1 = 1.5707964F + sinApprox(-1F / f2);
+            f1 = 1.5707964F + atanSeries(-1F / f2);
         return sign * f1;
     }
 
@@ -3477,7 +3477,7 @@ public final class DungeonCanvas
                                 int reach;
                                 int boxXA = (int)(ceilHypot(reach = MONSTER_STATS[monsterType[a2333]][4], reach) * Math.cos(monsterAngle[a2333])) + (int)monsterX[a2333];
                                 int boxXB = (int)(ceilHypot(reach, reach) * Math.sin(monsterAngle[a2333])) + (int)monsterY[a2333];
-                                if(!overlapsMonster((int)Math.max(boxXA, monsterX[a2333]), (int)Math.min(boxXA, monsterX[a2333]), (int)Math.max(boxXB, monsterY[a2333]), (int)Math.min(boxXB, monsterY[a2333])))
+                                if(!clearOfPlayer((int)Math.max(boxXA, monsterX[a2333]), (int)Math.min(boxXA, monsterX[a2333]), (int)Math.max(boxXB, monsterY[a2333]), (int)Math.min(boxXB, monsterY[a2333])))
                                 {
                                     if(armoured)
                                         health -= MONSTER_STATS[monsterType[a2333]][3] / 2;
@@ -3542,8 +3542,8 @@ public final class DungeonCanvas
                             {
                                 int boxH = MONSTER_STATS[monsterType[a2333]][1] + MONSTER_STATS[monsterType[a2333]][4];
                                 int boxW = MONSTER_STATS[monsterType[a2333]][0] + MONSTER_STATS[monsterType[a2333]][5];
-                                mMove1 = overlapsMonster((int)monsterX[a2333] + boxW / 2, (int)monsterX[a2333] - boxW / 2, (int)monsterY[a2333] + boxH / 2, (int)monsterY[a2333] - boxH / 2);
-                                mMove2 = overlapsMonster((int)(monsterX[a2333] + monsterVelX[a2333] * deltaScale + boxW / 2), (int)(monsterX[a2333] + monsterVelX[a2333] * deltaScale - boxW / 2), (int)(monsterY[a2333] + monsterVelY[a2333] * deltaScale + boxH / 2), (int)(monsterY[a2333] + monsterVelY[a2333] * deltaScale - boxH / 2));
+                                mMove1 = clearOfPlayer((int)monsterX[a2333] + boxW / 2, (int)monsterX[a2333] - boxW / 2, (int)monsterY[a2333] + boxH / 2, (int)monsterY[a2333] - boxH / 2);
+                                mMove2 = clearOfPlayer((int)(monsterX[a2333] + monsterVelX[a2333] * deltaScale + boxW / 2), (int)(monsterX[a2333] + monsterVelX[a2333] * deltaScale - boxW / 2), (int)(monsterY[a2333] + monsterVelY[a2333] * deltaScale + boxH / 2), (int)(monsterY[a2333] + monsterVelY[a2333] * deltaScale - boxH / 2));
                             }
                             if((!mMove1) & (monsterType[a2333] == 0))
                             {
@@ -3587,7 +3587,7 @@ public final class DungeonCanvas
                             monsterMoving[a2333] = true;
                             boolean playerAway = false;
                             if(!monsterHasPath[a2333])
-                                playerAway = overlapsMonster(monsterTileX[a2333] * tileCountX, monsterTileY[a2333] * tileCountX, monsterTileW[a2333] * tileCountY, monsterTileH[a2333] * tileCountY);
+                                playerAway = clearOfPlayer(monsterTileX[a2333] * tileCountX, monsterTileY[a2333] * tileCountX, monsterTileW[a2333] * tileCountY, monsterTileH[a2333] * tileCountY);
                             if(!playerAway)
                             {
                                 int toX;
