@@ -2240,52 +2240,52 @@ public final class DungeonCanvas
         }
     }
 
-    private void placeMesh(int i, int j, int k, int l, int i1, int rotation, int j1, World world, int i2, int j2, int k2) {
+    private void placeMesh(int column, int row, int floor, int offsetX, int offsetY, int rotation, int modelId, World world, int vertexId, int stripId, int appearanceId) {
         try {
-            Mesh sign = createMesh(world, i2, j2, k2);
-            sign.setPickingEnable(false);
+            Mesh mesh = createMesh(world, vertexId, stripId, appearanceId);
+            mesh.setPickingEnable(false);
             try {
-                tileAppearance = sign.getAppearance(0);
+                tileAppearance = mesh.getAppearance(0);
                 tilePolygonMode = tileAppearance.getPolygonMode();
-                if (j1 == 16)
+                if (modelId == 16)
                     tilePolygonMode.setPerspectiveCorrectionEnable(true);
                 else
                     tilePolygonMode.setPerspectiveCorrectionEnable(true);
                 tilePolygonMode.setShading(164);
                 tilePolygonMode.setCulling(162);
                 tileAppearance.setPolygonMode(tilePolygonMode);
-                sign.setAppearance(0, tileAppearance);
+                mesh.setAppearance(0, tileAppearance);
             } catch (Exception e) {
             }
             if (rotation != 0)
-                sign.preRotate(rotation, 0.0F, 0.0F, 1.0F);
-            sign.translate(l, i1, 100F);
-            if (j1 == 133 || j1 == 16 || j1 == 55)
-                sign.postRotate(90F, 1.0F, 0.0F, 0.0F);
-            if (j1 == 16) {
-                attachAnimation(world, sign, 5, 4);
-                sign.setUserID(600 + doorMeshCount);
-                byte pillar = (byte) i;
-                byte pillarRow = (byte) j;
+                mesh.preRotate(rotation, 0.0F, 0.0F, 1.0F);
+            mesh.translate(offsetX, offsetY, 100F);
+            if (modelId == 133 || modelId == 16 || modelId == 55)
+                mesh.postRotate(90F, 1.0F, 0.0F, 0.0F);
+            if (modelId == 16) {
+                attachAnimation(world, mesh, 5, 4);
+                mesh.setUserID(600 + doorMeshCount);
+                byte doorColumn = (byte) column;
+                byte doorRow = (byte) row;
                 if (doorMeshCount == 0) {
-                    doorMeshX = new byte[]{pillar};
-                    doorMeshY = new byte[]{pillarRow};
+                    doorMeshX = new byte[]{doorColumn};
+                    doorMeshY = new byte[]{doorRow};
                 } else {
-                    doorMeshX = appendByte(doorMeshX, pillar);
-                    doorMeshY = appendByte(doorMeshY, pillarRow);
+                    doorMeshX = appendByte(doorMeshX, doorColumn);
+                    doorMeshY = appendByte(doorMeshY, doorRow);
                 }
                 doorMeshCount++;
-                sign.translate(i * viewHalfWidth, j * viewHalfHeight, k * viewDepth);
+                mesh.translate(column * viewHalfWidth, row * viewHalfHeight, floor * viewDepth);
             } else {
-                sign.translate(i * viewHalfWidth, j * viewHalfHeight, k * viewDepth);
+                mesh.translate(column * viewHalfWidth, row * viewHalfHeight, floor * viewDepth);
             }
-            if (j1 != 55 && j1 != 49) {
+            if (modelId != 55 && modelId != 49) {
                 if (world.equals(doorlockWorld))
-                    sign.postRotate(90F, 1.0F, 0.0F, 0.0F);
+                    mesh.postRotate(90F, 1.0F, 0.0F, 0.0F);
             } else {
-                sign.translate(0.0F, 0.0F, -viewDepth * 2);
+                mesh.translate(0.0F, 0.0F, -viewDepth * 2);
             }
-            sceneRoot.addChild(sign);
+            sceneRoot.addChild(mesh);
         } catch (Exception e) {
         }
     }
@@ -2351,67 +2351,67 @@ public final class DungeonCanvas
             placeMesh(j, k, l, i1, j1, k1, l2, doorlockWorld, j4, j4 + 1, k3);
     }
 
-    private void placeMorphingMesh(byte byte1, byte byte2, byte byte3, int i1, int j1, World world) {
-        MorphingMesh original = (MorphingMesh) world.find(i1);
+    private void placeMorphingMesh(byte column, byte row, byte floor, int meshId, int userId, World world) {
+        MorphingMesh original = (MorphingMesh) world.find(meshId);
         MorphingMesh clone;
-        (clone = (MorphingMesh) original.duplicate()).translate(byte1 * viewHalfWidth, byte2 * viewHalfHeight, byte3 * viewDepth);
-        if (j1 != -1)
-            clone.setUserID(j1);
+        (clone = (MorphingMesh) original.duplicate()).translate(column * viewHalfWidth, row * viewHalfHeight, floor * viewDepth);
+        if (userId != -1)
+            clone.setUserID(userId);
         sceneRoot.addChild(clone);
     }
 
-    private static Mesh createMesh(World world, int i, int j, int k) {
+    private static Mesh createMesh(World world, int vertexId, int stripId, int appearanceId) {
         Mesh mesh;
-        VertexBuffer vB = (VertexBuffer) world.find(i).duplicate();
-        TriangleStripArray tSA = (TriangleStripArray) world.find(j).duplicate();
-        Appearance aP = (Appearance) world.find(k).duplicate();
+        VertexBuffer vB = (VertexBuffer) world.find(vertexId).duplicate();
+        TriangleStripArray tSA = (TriangleStripArray) world.find(stripId).duplicate();
+        Appearance aP = (Appearance) world.find(appearanceId).duplicate();
         mesh = new Mesh(vB, tSA, aP);
         return mesh;
     }
 
-    private void placeWallMesh(byte byte1, byte byte2, byte byte3, int modelId, int j1, World world, int k1, int l1, int i2, int j2, int adddd, int k2)
+    private void placeWallMesh(byte column, byte row, byte floor, int modelId, int userId, World world, int offsetX, int offsetY, int offsetZ, int vertexId, int stripId, int appearanceId)
     {
-        Mesh cubeA2 = createMesh(world, j2, adddd, k2);
-        cubeA2.translate(byte1 * viewHalfWidth + viewHalfWidth / 2 + k1, byte2 * viewHalfHeight + viewHalfHeight / 2 + l1, byte3 * viewDepth + i2);
-        cubeA2.setPickingEnable(false);
+        Mesh mesh = createMesh(world, vertexId, stripId, appearanceId);
+        mesh.translate(column * viewHalfWidth + viewHalfWidth / 2 + offsetX, row * viewHalfHeight + viewHalfHeight / 2 + offsetY, floor * viewDepth + offsetZ);
+        mesh.setPickingEnable(false);
         try
         {
-            tileAppearance = cubeA2.getAppearance(0);
+            tileAppearance = mesh.getAppearance(0);
             tilePolygonMode = tileAppearance.getPolygonMode();
             tilePolygonMode.setPerspectiveCorrectionEnable(true);
             tilePolygonMode.setShading(164);
             tilePolygonMode.setCulling(162);
             tileAppearance.setPolygonMode(tilePolygonMode);
-            cubeA2.setAppearance(0, tileAppearance);
+            mesh.setAppearance(0, tileAppearance);
         }
         catch(Exception exception) { }
-        if(j1 != -1)
-            cubeA2.setUserID(j1);
+        if(userId != -1)
+            mesh.setUserID(userId);
         if(world.equals(collectablesWorld) || world.equals(sceneryWorld) || world.equals(fountainWorld) || world.equals(crossbowWorld) || world.equals(armourWorld))
         {
-            cubeA2.translate(-tileCountX / 2, -tileCountY / 2, 0.0F);
+            mesh.translate(-tileCountX / 2, -tileCountY / 2, 0.0F);
             if(world.equals(collectablesWorld) && (modelId == 55 || modelId == 67 || modelId == 61))
             {
-                cubeA2.scale(2.0F, 2.0F, 2.0F);
-                cubeA2.translate(-50F, -50F, 0.0F);
+                mesh.scale(2.0F, 2.0F, 2.0F);
+                mesh.translate(-50F, -50F, 0.0F);
             } else
             if(world.equals(crossbowWorld))
             {
-                cubeA2.translate(0.0F, 0.0F, 10F);
-                cubeA2.postRotate(90F, 0.0F, 1.0F, 0.0F);
+                mesh.translate(0.0F, 0.0F, 10F);
+                mesh.postRotate(90F, 0.0F, 1.0F, 0.0F);
             }
         }
-        sceneRoot.addChild(cubeA2);
+        sceneRoot.addChild(mesh);
     }
 
-    private void placeRoomItems(int modelId, byte byte1, byte byte2, byte byte3, int i1, int cell, World world, int k1, int l1, int i2, int j2, int adddd, int k2)
+    private void placeRoomItems(int modelId, byte column, byte row, byte floor, int itemIndex, int cell, World world, int offsetX, int offsetY, int offsetZ, int vertexId, int stripId, int appearanceId)
     {
-        for(int l2 = 0; l2 < itemId.length; l2++)
-            if(((itemRoom[l2] == currentLevel) & (itemId[l2] == cell)) && !itemTaken[l2])
+        for(int item = 0; item < itemId.length; item++)
+            if(((itemRoom[item] == currentLevel) & (itemId[item] == cell)) && !itemTaken[item])
             {
-                placeWallMesh(byte1, byte2, byte3, modelId, 1400 + i1, world, k1, l1, i2, j2, adddd, k2);
+                placeWallMesh(column, row, floor, modelId, 1400 + itemIndex, world, offsetX, offsetY, offsetZ, vertexId, stripId, appearanceId);
                 spawnedItems = appendInt(spawnedItems, cell);
-                spawnedMeshIds = appendInt(spawnedMeshIds, 1400 + i1);
+                spawnedMeshIds = appendInt(spawnedMeshIds, 1400 + itemIndex);
             }
 
     }
