@@ -3459,252 +3459,252 @@ public final class DungeonCanvas
         {
             if(monsterState != null)
             {
-                for(int a2333 = 0; a2333 < monsterState.length; a2333++)
-                    if(!monsterDead[a2333] && !monsterDying[a2333])
-                        switch(monsterState[a2333])
+                for(int m = 0; m < monsterState.length; m++)
+                    if(!monsterDead[m] && !monsterDying[m])
+                        switch(monsterState[m])
                         {
                         case 0:
                         {
-                            monsterChaseTime[a2333] = (int)(monsterChaseTime[a2333] + frameTime);
+                            monsterChaseTime[m] = (int)(monsterChaseTime[m] + frameTime);
                             int maxRange = 2500;
-                            if(monsterType[a2333] == 0)
+                            if(monsterType[m] == 0)
                                 maxRange = 1500;
                             else
-                            if(monsterType[a2333] == 1)
+                            if(monsterType[m] == 1)
                                 maxRange = 2500;
-                            if(((animations[monsterAnimMeshIndex[a2333]][2] - frameTime < maxRange) & (animations[monsterAnimMeshIndex[a2333]][2] > maxRange)))
+                            if(((animations[monsterAnimMeshIndex[m]][2] - frameTime < maxRange) & (animations[monsterAnimMeshIndex[m]][2] > maxRange)))
                             {
                                 int reach;
-                                int boxXA = (int)(ceilHypot(reach = MONSTER_STATS[monsterType[a2333]][4], reach) * Math.cos(monsterAngle[a2333])) + (int)monsterX[a2333];
-                                int boxXB = (int)(ceilHypot(reach, reach) * Math.sin(monsterAngle[a2333])) + (int)monsterY[a2333];
-                                if(!clearOfPlayer((int)Math.max(boxXA, monsterX[a2333]), (int)Math.min(boxXA, monsterX[a2333]), (int)Math.max(boxXB, monsterY[a2333]), (int)Math.min(boxXB, monsterY[a2333])))
+                                int reachX = (int)(ceilHypot(reach = MONSTER_STATS[monsterType[m]][4], reach) * Math.cos(monsterAngle[m])) + (int)monsterX[m];
+                                int reachY = (int)(ceilHypot(reach, reach) * Math.sin(monsterAngle[m])) + (int)monsterY[m];
+                                if(!clearOfPlayer((int)Math.max(reachX, monsterX[m]), (int)Math.min(reachX, monsterX[m]), (int)Math.max(reachY, monsterY[m]), (int)Math.min(reachY, monsterY[m])))
                                 {
                                     if(armoured)
-                                        health -= MONSTER_STATS[monsterType[a2333]][3] / 2;
+                                        health -= MONSTER_STATS[monsterType[m]][3] / 2;
                                     else
-                                        health -= MONSTER_STATS[monsterType[a2333]][3];
+                                        health -= MONSTER_STATS[monsterType[m]][3];
                                     if(health > 0)
                                         playSound((byte)2);
                                     hurtFlash = true;
                                     break;
                                 }
-                                if(monsterChaseTime[a2333] > 1000)
+                                if(monsterChaseTime[m] > 1000)
                                 {
-                                    monsterChasing[a2333] = false;
-                                    monsterState[a2333] = 1;
-                                    monsterState[a2333] = 2;
+                                    monsterChasing[m] = false;
+                                    monsterState[m] = 1;
+                                    monsterState[m] = 2;
                                     int latestAnim = 2000;
-                                    if(monsterType[a2333] == 0)
+                                    if(monsterType[m] == 0)
                                         latestAnim = 3000;
                                     else
-                                    if(monsterType[a2333] == 1)
+                                    if(monsterType[m] == 1)
                                         latestAnim = 1100;
-                                    setAnimation(500 + a2333, latestAnim, 0);
+                                    setAnimation(500 + m, latestAnim, 0);
                                     break;
                                 }
-                                monsterChasing[a2333] = true;
-                                int playerRangeX = playerX - (int)monsterX[a2333];
-                                int playerRangeY = playerY - (int)monsterY[a2333];
+                                monsterChasing[m] = true;
+                                int playerRangeX = playerX - (int)monsterX[m];
+                                int playerRangeY = playerY - (int)monsterY[m];
                                 if(playerRangeX != 0)
-                                    monsterTargetAngle[a2333] = atanApprox((float)playerRangeY / playerRangeX);
+                                    monsterTargetAngle[m] = atanApprox((float)playerRangeY / playerRangeX);
                                 else
-                                    monsterTargetAngle[a2333] = 4.712389F;
+                                    monsterTargetAngle[m] = 4.712389F;
                                 if(((playerRangeX < 0) & (playerRangeY >= 0)) | ((playerRangeX < 0) & (playerRangeY < 0)))
-                                    monsterTargetAngle[a2333] = (float)(monsterTargetAngle[a2333] + 3.141592653589793);
-                                monsterState[a2333] = 6;
+                                    monsterTargetAngle[m] = (float)(monsterTargetAngle[m] + 3.141592653589793);
+                                monsterState[m] = 6;
                             }
                             break;
                         }
 
                         case 1:
                         {
-                            if(monsterMoveElapsed[a2333] >= monsterSteps[a2333])
+                            if(monsterMoveElapsed[m] >= monsterSteps[m])
                             {
-                                if(monsterPathIndex[a2333] + monsterPathStep[a2333] < monsterPathX[a2333].length - 1 && monsterPathIndex[a2333] + monsterPathStep[a2333] > 0)
+                                if(monsterPathIndex[m] + monsterPathStep[m] < monsterPathX[m].length - 1 && monsterPathIndex[m] + monsterPathStep[m] > 0)
                                 {
-                                    monsterPathIndex[a2333] += monsterPathStep[a2333];
-                                    monsterState[a2333] = 2;
+                                    monsterPathIndex[m] += monsterPathStep[m];
+                                    monsterState[m] = 2;
                                     break;
                                 }
-                                if(monsterPatrol[a2333])
+                                if(monsterPatrol[m])
                                 {
-                                    monsterPathIndex[a2333] += monsterPathStep[a2333];
-                                    monsterPathStep[a2333] = -monsterPathStep[a2333];
-                                    monsterState[a2333] = 2;
+                                    monsterPathIndex[m] += monsterPathStep[m];
+                                    monsterPathStep[m] = -monsterPathStep[m];
+                                    monsterState[m] = 2;
                                     break;
                                 }
-                                monsterState[a2333] = 4;
+                                monsterState[m] = 4;
                                 break;
                             }
-                            boolean mMove1 = true;
-                            boolean mMove2 = true;
-                            if(currentTile == monsterLayer[a2333] || currentTile == monsterLayer[a2333] + 1 || currentTile == monsterLayer[a2333] + 2 || currentTile == monsterLayer[a2333] - 1)
+                            boolean clearNow = true;
+                            boolean clearAhead = true;
+                            if(currentTile == monsterLayer[m] || currentTile == monsterLayer[m] + 1 || currentTile == monsterLayer[m] + 2 || currentTile == monsterLayer[m] - 1)
                             {
-                                int boxH = MONSTER_STATS[monsterType[a2333]][1] + MONSTER_STATS[monsterType[a2333]][4];
-                                int boxW = MONSTER_STATS[monsterType[a2333]][0] + MONSTER_STATS[monsterType[a2333]][5];
-                                mMove1 = clearOfPlayer((int)monsterX[a2333] + boxW / 2, (int)monsterX[a2333] - boxW / 2, (int)monsterY[a2333] + boxH / 2, (int)monsterY[a2333] - boxH / 2);
-                                mMove2 = clearOfPlayer((int)(monsterX[a2333] + monsterVelX[a2333] * deltaScale + boxW / 2), (int)(monsterX[a2333] + monsterVelX[a2333] * deltaScale - boxW / 2), (int)(monsterY[a2333] + monsterVelY[a2333] * deltaScale + boxH / 2), (int)(monsterY[a2333] + monsterVelY[a2333] * deltaScale - boxH / 2));
+                                int boxH = MONSTER_STATS[monsterType[m]][1] + MONSTER_STATS[monsterType[m]][4];
+                                int boxW = MONSTER_STATS[monsterType[m]][0] + MONSTER_STATS[monsterType[m]][5];
+                                clearNow = clearOfPlayer((int)monsterX[m] + boxW / 2, (int)monsterX[m] - boxW / 2, (int)monsterY[m] + boxH / 2, (int)monsterY[m] - boxH / 2);
+                                clearAhead = clearOfPlayer((int)(monsterX[m] + monsterVelX[m] * deltaScale + boxW / 2), (int)(monsterX[m] + monsterVelX[m] * deltaScale - boxW / 2), (int)(monsterY[m] + monsterVelY[m] * deltaScale + boxH / 2), (int)(monsterY[m] + monsterVelY[m] * deltaScale - boxH / 2));
                             }
-                            if((!mMove1) & (monsterType[a2333] == 0))
+                            if((!clearNow) & (monsterType[m] == 0))
                             {
                                 if(armoured)
-                                    health -= MONSTER_STATS[monsterType[a2333]][3] / 2;
+                                    health -= MONSTER_STATS[monsterType[m]][3] / 2;
                                 else
-                                    health -= MONSTER_STATS[monsterType[a2333]][3];
+                                    health -= MONSTER_STATS[monsterType[m]][3];
                                 hurtFlash = true;
                             }
-                            if(mMove1 & !monsterChasing[a2333] & mMove2)
+                            if(clearNow & !monsterChasing[m] & clearAhead)
                             {
-                                if(monsterMoveElapsed[a2333] + deltaScale <= monsterSteps[a2333])
+                                if(monsterMoveElapsed[m] + deltaScale <= monsterSteps[m])
                                 {
-                                    monsterX[a2333] += monsterVelX[a2333] * deltaScale;
-                                    monsterY[a2333] += monsterVelY[a2333] * deltaScale;
-                                    monsterMoveElapsed[a2333] += deltaScale;
+                                    monsterX[m] += monsterVelX[m] * deltaScale;
+                                    monsterY[m] += monsterVelY[m] * deltaScale;
+                                    monsterMoveElapsed[m] += deltaScale;
                                     break;
                                 }
-                                float a4035 = monsterSteps[a2333] - monsterMoveElapsed[a2333];
-                                monsterX[a2333] += monsterVelX[a2333] * a4035;
-                                monsterY[a2333] += monsterVelY[a2333] * a4035;
-                                monsterMoveElapsed[a2333] += a4035;
+                                float remaining = monsterSteps[m] - monsterMoveElapsed[m];
+                                monsterX[m] += monsterVelX[m] * remaining;
+                                monsterY[m] += monsterVelY[m] * remaining;
+                                monsterMoveElapsed[m] += remaining;
                                 break;
                             }
-                            monsterChasing[a2333] = true;
-                            monsterChaseTime[a2333] = 0;
-                            int playerRangeX = playerX - (int)monsterX[a2333];
-                            int playerRangeY = playerY - (int)monsterY[a2333];
+                            monsterChasing[m] = true;
+                            monsterChaseTime[m] = 0;
+                            int playerRangeX = playerX - (int)monsterX[m];
+                            int playerRangeY = playerY - (int)monsterY[m];
                             if(playerRangeX != 0)
-                                monsterTargetAngle[a2333] = atanApprox((float)playerRangeY / playerRangeX);
+                                monsterTargetAngle[m] = atanApprox((float)playerRangeY / playerRangeX);
                             else
-                                monsterTargetAngle[a2333] = 4.712389F;
+                                monsterTargetAngle[m] = 4.712389F;
                             if(((playerRangeX < 0) & (playerRangeY >= 0)) | ((playerRangeX < 0) & (playerRangeY < 0)))
-                                monsterTargetAngle[a2333] = (float)(monsterTargetAngle[a2333] + 3.141592653589793);
-                            monsterState[a2333] = 6;
+                                monsterTargetAngle[m] = (float)(monsterTargetAngle[m] + 3.141592653589793);
+                            monsterState[m] = 6;
                             break;
                         }
 
                         case 2:
                         {
-                            monsterMoving[a2333] = true;
+                            monsterMoving[m] = true;
                             boolean playerAway = false;
-                            if(!monsterHasPath[a2333])
-                                playerAway = clearOfPlayer(monsterTileX[a2333] * tileCountX, monsterTileY[a2333] * tileCountX, monsterTileW[a2333] * tileCountY, monsterTileH[a2333] * tileCountY);
+                            if(!monsterHasPath[m])
+                                playerAway = clearOfPlayer(monsterTileX[m] * tileCountX, monsterTileY[m] * tileCountX, monsterTileW[m] * tileCountY, monsterTileH[m] * tileCountY);
                             if(!playerAway)
                             {
                                 int toX;
                                 int toY;
-                                if(monsterHasPath[a2333])
+                                if(monsterHasPath[m])
                                 {
-                                    int gIMPnew1 = monsterPathIndex[a2333] + monsterPathStep[a2333];
-                                    toX = monsterPathX[a2333][gIMPnew1];
-                                    toY = monsterPathY[a2333][gIMPnew1];
+                                    int next = monsterPathIndex[m] + monsterPathStep[m];
+                                    toX = monsterPathX[m][next];
+                                    toY = monsterPathY[m][next];
                                 } else
                                 {
-                                    monsterPathLength[a2333] = 1;
-                                    monsterPathIndex[a2333] = 0;
-                                    monsterMoveElapsed[a2333] = 0.0F;
-                                    monsterPathStep[a2333] = 1;
+                                    monsterPathLength[m] = 1;
+                                    monsterPathIndex[m] = 0;
+                                    monsterMoveElapsed[m] = 0.0F;
+                                    monsterPathStep[m] = 1;
                                     toX = playerX;
                                     toY = playerY;
-                                    if((monsterX[a2333] == playerX) & (monsterY[a2333] == playerY))
-                                        monsterMoving[a2333] = false;
+                                    if((monsterX[m] == playerX) & (monsterY[m] == playerY))
+                                        monsterMoving[m] = false;
                                 }
-                                int xFromPos = (int)monsterX[a2333];
-                                int yFromPos = (int)monsterY[a2333];
+                                int xFromPos = (int)monsterX[m];
+                                int yFromPos = (int)monsterY[m];
                                 int rangeX = toX - xFromPos;
                                 int rangeY = toY - yFromPos;
                                 int distance = ceilHypot(rangeX, rangeY);
-                                monsterSteps[a2333] = distance / monsterSpeed[a2333];
-                                if(monsterSteps[a2333] != 0)
+                                monsterSteps[m] = distance / monsterSpeed[m];
+                                if(monsterSteps[m] != 0)
                                 {
-                                    monsterVelX[a2333] = rangeX / monsterSteps[a2333];
-                                    monsterVelY[a2333] = rangeY / monsterSteps[a2333];
+                                    monsterVelX[m] = rangeX / monsterSteps[m];
+                                    monsterVelY[m] = rangeY / monsterSteps[m];
                                 } else
                                 {
-                                    monsterVelX[a2333] = 0;
-                                    monsterVelY[a2333] = 0;
+                                    monsterVelX[m] = 0;
+                                    monsterVelY[m] = 0;
                                 }
                                 if(rangeX != 0)
-                                    monsterTargetAngle[a2333] = atanApprox((float)rangeY / rangeX);
+                                    monsterTargetAngle[m] = atanApprox((float)rangeY / rangeX);
                                 else
                                 if(rangeY <= 0)
-                                    monsterTargetAngle[a2333] = 4.712389F;
+                                    monsterTargetAngle[m] = 4.712389F;
                                 else
-                                    monsterTargetAngle[a2333] = 1.5707964F;
+                                    monsterTargetAngle[m] = 1.5707964F;
                                 if(((rangeX < 0) & (rangeY >= 0)) | ((rangeX < 0) & (rangeY < 0)))
-                                    monsterTargetAngle[a2333] = (float)(monsterTargetAngle[a2333] + 3.141592653589793);
-                                monsterMoveElapsed[a2333] = 0.0F;
-                                monsterState[a2333] = 6;
+                                    monsterTargetAngle[m] = (float)(monsterTargetAngle[m] + 3.141592653589793);
+                                monsterMoveElapsed[m] = 0.0F;
+                                monsterState[m] = 6;
                                 break;
                             }
-                            monsterMoving[a2333] = false;
+                            monsterMoving[m] = false;
                             break;
                         }
 
                         case 5:
                         {
-                            if(monsterTurnElapsed[a2333] >= monsterTurnSteps[a2333])
+                            if(monsterTurnElapsed[m] >= monsterTurnSteps[m])
                             {
-                                if(!monsterChasing[a2333])
+                                if(!monsterChasing[m])
                                 {
-                                    monsterAngle[a2333] = monsterTargetAngle[a2333];
-                                    monsterState[a2333] = 1;
+                                    monsterAngle[m] = monsterTargetAngle[m];
+                                    monsterState[m] = 1;
                                     break;
                                 }
-                                monsterState[a2333] = 0;
+                                monsterState[m] = 0;
                                 int attackStart = 2130;
                                 int attackEnd = 3000;
-                                if(monsterType[a2333] == 0)
+                                if(monsterType[m] == 0)
                                 {
                                     attackStart = 0;
                                     attackEnd = 3000;
                                 } else
-                                if(monsterType[a2333] == 1)
+                                if(monsterType[m] == 1)
                                 {
                                     attackStart = 1700;
                                     attackEnd = 2650;
                                 }
-                                setAnimation(500 + a2333, attackEnd, attackStart);
+                                setAnimation(500 + m, attackEnd, attackStart);
                                 break;
                             }
-                            if(!monsterTurnLeft[a2333])
-                                monsterAngle[a2333] += 0.17453294F * deltaScale;
+                            if(!monsterTurnLeft[m])
+                                monsterAngle[m] += 0.17453294F * deltaScale;
                             else
-                                monsterAngle[a2333] -= 0.17453294F * deltaScale;
-                            monsterTurnElapsed[a2333] += deltaScale;
+                                monsterAngle[m] -= 0.17453294F * deltaScale;
+                            monsterTurnElapsed[m] += deltaScale;
                             break;
                         }
 
                         case 6:
                         {
-                            if(monsterAngle[a2333] != monsterTargetAngle[a2333] || monsterChasing[a2333])
+                            if(monsterAngle[m] != monsterTargetAngle[m] || monsterChasing[m])
                             {
                                 float angleToTurn;
-                                if(monsterTargetAngle[a2333] > monsterAngle[a2333])
+                                if(monsterTargetAngle[m] > monsterAngle[m])
                                 {
-                                    if(monsterTargetAngle[a2333] - monsterAngle[a2333] < 3.141592653589793)
-                                        monsterTurnLeft[a2333] = false;
+                                    if(monsterTargetAngle[m] - monsterAngle[m] < 3.141592653589793)
+                                        monsterTurnLeft[m] = false;
                                     else
-                                        monsterTurnLeft[a2333] = true;
-                                    angleToTurn = monsterTargetAngle[a2333] - monsterAngle[a2333];
+                                        monsterTurnLeft[m] = true;
+                                    angleToTurn = monsterTargetAngle[m] - monsterAngle[m];
                                 } else
                                 {
-                                    if(monsterAngle[a2333] - monsterTargetAngle[a2333] < 3.141592653589793)
-                                        monsterTurnLeft[a2333] = true;
+                                    if(monsterAngle[m] - monsterTargetAngle[m] < 3.141592653589793)
+                                        monsterTurnLeft[m] = true;
                                     else
-                                        monsterTurnLeft[a2333] = false;
-                                    angleToTurn = monsterAngle[a2333] - monsterTargetAngle[a2333];
+                                        monsterTurnLeft[m] = false;
+                                    angleToTurn = monsterAngle[m] - monsterTargetAngle[m];
                                 }
-                                if(monsterTurnLeft[a2333] & monsterTargetAngle[a2333] > monsterAngle[a2333])
-                                    angleToTurn = monsterAngle[a2333] + (6.2831855F - monsterTargetAngle[a2333]);
+                                if(monsterTurnLeft[m] & monsterTargetAngle[m] > monsterAngle[m])
+                                    angleToTurn = monsterAngle[m] + (6.2831855F - monsterTargetAngle[m]);
                                 else
-                                if((!monsterTurnLeft[a2333]) & (monsterTargetAngle[a2333] < monsterAngle[a2333]))
-                                    angleToTurn = monsterTargetAngle[a2333] + (6.2831855F - monsterAngle[a2333]);
-                                monsterTurnSteps[a2333] = (int)(angleToTurn / 0.17453292519943295);
-                                monsterTurnElapsed[a2333] = 0.0F;
-                                monsterState[a2333] = 5;
+                                if((!monsterTurnLeft[m]) & (monsterTargetAngle[m] < monsterAngle[m]))
+                                    angleToTurn = monsterTargetAngle[m] + (6.2831855F - monsterAngle[m]);
+                                monsterTurnSteps[m] = (int)(angleToTurn / 0.17453292519943295);
+                                monsterTurnElapsed[m] = 0.0F;
+                                monsterState[m] = 5;
                                 break;
                             }
-                            monsterState[a2333] = 1;
+                            monsterState[m] = 1;
                             break;
                         }
 
@@ -3844,29 +3844,29 @@ public final class DungeonCanvas
 
                         case 3:
                         {
-                            float p2A[] = new float[6];
-                            RayIntersection r_52 = new RayIntersection();
+                            float hitRay[] = new float[6];
+                            RayIntersection hit = new RayIntersection();
                             boolean check = true;
                             if(monsterState != null)
                             {
                                 for(int j = 0; j < pickRayX.length && check; j++)
-                                    if(sceneRoot.pick(-1, pickRayX[j], pickRayY[j], playerCamera, r_52))
+                                    if(sceneRoot.pick(-1, pickRayX[j], pickRayY[j], playerCamera, hit))
                                     {
-                                        r_52.getRay(p2A);
+                                        hit.getRay(hitRay);
                                         Node intersected;
-                                        if((intersected = r_52.getIntersected()) instanceof Mesh && monsterState != null)
+                                        if((intersected = hit.getIntersected()) instanceof Mesh && monsterState != null)
                                         {
                                             for(int l1 = 0; l1 < monsterState.length; l1++)
                                                 if(!monsterDead[l1] && !monsterDying[l1] && intersected.getUserID() == 2100 + l1)
                                                 {
                                                     check = false;
-                                                    float grabX = p2A[0] + p2A[3] * r_52.getDistance();
-                                                    float grabY = p2A[1] + p2A[4] * r_52.getDistance();
-                                                    float grabZ = p2A[2] + p2A[5] * r_52.getDistance();
+                                                    float grabX = hitRay[0] + hitRay[3] * hit.getDistance();
+                                                    float grabY = hitRay[1] + hitRay[4] * hit.getDistance();
+                                                    float grabZ = hitRay[2] + hitRay[5] * hit.getDistance();
                                                     float dx = grabX - playerX;
                                                     float dy = grabY - playerY;
-                                                    float a00 = 150F + viewDepth * playerHeight / 20F;
-                                                    float dz = grabZ - (playerHeight + a00);
+                                                    float eyeHeight = 150F + viewDepth * playerHeight / 20F;
+                                                    float dz = grabZ - (playerHeight + eyeHeight);
                                                     if(Math.sqrt(dx * dx + dy * dy + dz * dz) < 190.0)
                                                         damageMonster(l1);
                                                 }
