@@ -343,7 +343,6 @@ public final class DungeonCanvas
                             Group lookAtGroup = (Group) sceneRoot.find(2201);
                             lookAtGroup.setTranslation(playerX, playerY, 150.0F + viewDepth * playerHeight / 20.0F);
                             Transform transform = new Transform();
-                            new Transform();
                             float[] quat = quatMultiply(axisAngleQuat(playerAngleDeg + 90.0F, 0, 1, 0), axisAngleQuat(playerPitch, 1, 0, 0));
                             transform.postRotateQuat(quat[0], quat[1], quat[2], quat[3]);
                             playerCamera.setTransform(transform);
@@ -570,7 +569,6 @@ public final class DungeonCanvas
                     switch (cutsceneStep) {
                     case 0: {
                         float f2 = playerAngle / 6.2831855F * 360.0F;
-                        new Transform();
                         Transform transform3 = new Transform();
                         float[] quat2 = quatMultiply(axisAngleQuat(f2 + 90.0F, 0, 0, 1), axisAngleQuat(-playerPitch, 1, 0, 0));
                         transform3.postRotateQuat(quat2[0], quat2[1], quat2[2], quat2[3]);
@@ -763,7 +761,6 @@ public final class DungeonCanvas
                 while (frameReady && running) {
                     Thread.sleep(33L);
                 }
-                System.currentTimeMillis();
                 if (resetFrameTime) {
                     frameTime = 10F;
                     resetFrameTime = false;
@@ -779,7 +776,6 @@ public final class DungeonCanvas
     private void loadDungeon() {
         playerAngle = 0.0F;
         try {
-            System.currentTimeMillis();
             viewportHeight = screenHeight - statusBarTopImage.getHeight() - viewportY;
             DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/Dungeon.dat"));
             roomsPerRow = dataInputStream.readByte();
@@ -1005,7 +1001,6 @@ public final class DungeonCanvas
         } catch (Exception e) {
         }
         doorMeshCount = 0;
-        System.currentTimeMillis();
         buildScene(true, gauge);
         onGround = true;
     }
